@@ -1,0 +1,13 @@
+package com.pelveno.converter.reader.filedocumentmanager.activities;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs each task on its own new thread, with no pooling or limit.
+ */
+class ThreadPerTaskExecutorEdit2 implements Executor {
+    @Override
+    public void execute(Runnable r) {
+        new Thread(r).start();
+    }
+}
