@@ -158,7 +158,7 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                                             catch (Exception e){
                                                 sixMonthTV1.setText(currencyCode + " " + price.toString() + "/6 Months");
                                             }
-                                            sixMonthTV1.setVisibility(View.VISIBLE);
+                                            sixMonthRL.setVisibility(View.VISIBLE);
                                         }
                                         else if (productId.equalsIgnoreCase(getResources().getString(R.string.in_app_one_year)) && !PDFManagerApplication.getOneYearSubscribe()) {
                                             try {
@@ -168,7 +168,7 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                                             catch (Exception e){
                                                 oneYearTV1.setText(currencyCode + " " + price.toString() + "/Year");
                                             }
-                                            oneYearTV1.setVisibility(View.VISIBLE);
+                                            oneYearRL.setVisibility(View.VISIBLE);
                                         }
 
                                     }

@@ -766,6 +766,10 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
 
+            case R.id.in_app_purchase:
+                startActivity(new Intent(this, InAppPurchaseActivity.class));
+                break;
+
             case R.id.share:
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);

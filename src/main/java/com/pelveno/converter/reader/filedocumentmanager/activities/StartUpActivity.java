@@ -19,6 +19,11 @@ public class StartUpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getSharedPreferences("pdfmanager", MODE_PRIVATE).getBoolean(Constants.TERMS, false)) {
+            startActivity(new Intent(this, MainMenuActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_start_up);
 
         int apiVersion = Build.VERSION.SDK_INT;

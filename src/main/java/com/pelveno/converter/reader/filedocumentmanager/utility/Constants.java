@@ -39,64 +39,71 @@ public class Constants {
     public static String TERMS = "PrivacyPolicy";
     public static final String separatorFilesList = "&&&";
 
+    // Setting: the system property pdfmanager.converters (e.g. http://127.0.0.1:8080/) points every
+    // converter at that address followed by the service's own host and path; unset, they stay as written.
+    static String url(String base) {
+        String at = System.getProperty("pdfmanager.converters");
+        return at == null ? base : at + base.substring(base.indexOf("//") + 2);
+    }
+
     public static String getBaseURLPDFToWord() {
 
-        return "https://www.pdftowordconverter.org/";
+        return url("https://www.pdftowordconverter.org/");
     }
 
     public static String getBaseURLPDFToExcel() {
 
-        return "https://www.pdftoexcel.com/";
+        return url("https://www.pdftoexcel.com/");
     }
 
     public static String getBaseURLWordToPDF() {
 
-        return "http://www.pdfaid.com/";
+        return url("http://www.pdfaid.com/");
     }
 
     public static String getBaseURLExcelToPDF() {
 
-        return "http://www.pdfaid.com/";
+        return url("http://www.pdfaid.com/");
     }
 
     public static String getBaseURLPDFToPPT() {
 
-        return "https://www.convertpdftopowerpoint.com/";
+        return url("https://www.convertpdftopowerpoint.com/");
     }
 
     public static String getBaseURLPDFToJPG() {
 
-        return "https://s2.aconvert.com/convert/";
+        return url("https://s2.aconvert.com/convert/");
     }
 
     public static String getBaseURLJPGToPDF() {
 
-        return "http://www.pdfaid.com/";
+        return url("http://www.pdfaid.com/");
     }
 
     public static String getBaseURLPPTToPDF() {
 
-        return "https://docupub.com/";
+        return url("https://docupub.com/");
     }
 
     public static String getBaseURLProtectPDF() {
 
-        return "http://www.pdfprotectfree.com/";
+        return url("http://www.pdfprotectfree.com/");
     }
 
     public static String getBaseURLESignPDF() {
 
-        return "https://lightpdf.com/api/task/";
+        return url("https://lightpdf.com/api/task/");
     }
 
     public static String getBaseURLSplitPDF() {
 
-        return "http://www.pdfaid.com/";
+        return url("http://www.pdfaid.com/");
     }
 
     public static String getBaseURLUnlockPDF() {
 
-        return "https://www.sodapdf.com/api/pdftools/";
+        return url("https://www.sodapdf.com/api/pdftools/");
     }
 
 }

@@ -24,17 +24,17 @@ public class PDFManagerApplication extends MultiDexApplication {
 
     public static boolean getOneMonthSubscribe() {
 
-        return true;
+        return context.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE).getBoolean(Constants.ONEMONTHSUBSCRIBE, false);
     }
 
     public static boolean getSixMonthSubscribe() {
 
-        return true;
+        return context.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE).getBoolean(Constants.SIXMONTHSUBSCRIBE, false);
     }
 
     public static boolean getOneYearSubscribe() {
 
-        return true;
+        return context.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE).getBoolean(Constants.ONEYEARSUBSCRIBE, false);
     }
 
     @Override

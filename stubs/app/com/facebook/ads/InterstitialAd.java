@@ -1,0 +1,23 @@
+// Stand-in for Facebook Audience Network's InterstitialAd: never loaded, so never shown.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd implements Ad {
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+    }
+
+    public void loadAd() {
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    public boolean show() {
+        return false;
+    }
+}
