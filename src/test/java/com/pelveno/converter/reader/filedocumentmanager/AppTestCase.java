@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelveno.converter.reader.filedocumentmanager.activities.FileExploreSingleActivity;
 
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
 
@@ -63,8 +68,8 @@ public abstract class AppTestCase {
 
     /** Starts the screen that {@code from} asked for, checking that it is of the given type. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
+        waitUntil("a screen started from " + from.getClass().getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) fail("no screen started from " + from.getClass().getSimpleName());
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(type, intent);
     }
@@ -72,6 +77,23 @@ public abstract class AppTestCase {
     protected void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Taps the tool's "select" button and picks the file in the app's file list; returns the screen that opens with it. */
+    protected <T extends Activity> T pick(Activity tool, File file, Class<T> opens) {
+        tap(tool, R.id.plus_tv);
+        FileExploreSingleActivity picker = next(tool, FileExploreSingleActivity.class);
+        ListView list = picker.findViewById(R.id.list_view);
+        waitUntil("the file list", () -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (file.getName().equals(((TextView) row.findViewById(R.id.filename)).getText().toString())) {
+                row.findViewById(R.id.row_file_rl).performClick();
+                idle();
+                return next(picker, opens);
+            }
+        }
+        throw new AssertionError(file.getName() + " is not in the file list");
     }
 
     /** Runs what is due on the main thread, with the clock moved a little for delayed posts. */
