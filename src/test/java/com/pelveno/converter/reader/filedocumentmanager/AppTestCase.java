@@ -115,6 +115,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the app's pending work for a second, for a job whose end shows nothing. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
+    }
+
     /** A PDF in the phone's storage, one page a text. */
     protected static File pdf(String name, String... pages) throws Exception {
         File file = new File(Constants.PARENT_DIR, name);
