@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,8 @@ public abstract class AppTestCase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         BillingService.register(app);
+        // Constants keeps the storage of the JVM's first test: the phone's storage stays that folder.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
         new File(Constants.MY_DIR).mkdirs();
         server = ConverterServer.start();
     }

@@ -50,7 +50,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
 
     JSONObject jsonObjectMain = new JSONObject();
 
-    String filePathStr, baseUrlStr;
+    String filePathStr, baseUrlStr = Constants.getBaseURLExcelToPDF();
     String randomNumberInput, randomNumberOutput, fileExtenosion;
     File file;
     Dialog progressDialog;
@@ -63,6 +63,10 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
     String uploadURL = "Upload.ashx";
     String startURL = "excel-to-pdf-conversion.aspx/ConvertFile";
     String downloadURL = "DownloadFiles/excel2pdf_";
+    // What WordToPDFActivity, which reuses this screen, sets otherwise.
+    int colorRes = R.color.colorExcelToPDF, fromIconRes = R.drawable.excel, descRes = R.string.desc_excel_to_pdf;
+    String titleStr = "Excel to PDF", selectStr = "Select Excel Sheet", resultTitle = "Excel To PDF";
+    String extension = "xls/xlsx", fromStr = "exceltopdf", noMsg = "Excel file not found !!!";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,23 +90,23 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
         }
 
         titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
-        titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorExcelToPDF));
+        titleLinearLayout.setBackgroundColor(getResources().getColor(colorRes));
         titleTV = (TextView) findViewById(R.id.title);
-        titleTV.setText("Excel to PDF");
+        titleTV.setText(titleStr);
         backIV = (ImageView) findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
         fromIV = (ImageView) findViewById(R.id.from_iv);
-        fromIV.setImageResource(R.drawable.excel);
+        fromIV.setImageResource(fromIconRes);
         toIV = (ImageView) findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.pdf);
 
         descTV = (TextView) findViewById(R.id.desc_tv);
-        descTV.setText(getResources().getString(R.string.desc_excel_to_pdf));
+        descTV.setText(getResources().getString(descRes));
 
         TextView plusTV = findViewById(R.id.plus_tv);
-        plusTV.setBackgroundColor(getResources().getColor(R.color.colorExcelToPDF));
-        plusTV.setText("Select Excel Sheet");
+        plusTV.setBackgroundColor(getResources().getColor(colorRes));
+        plusTV.setText(selectStr);
 
         plusTV.setOnClickListener(this);
 
@@ -114,8 +118,6 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
 
         if (!filePathStr.equalsIgnoreCase("")) {
             if (Utility.isNetworkConnected(getApplicationContext())) {
-
-                baseUrlStr = Constants.getBaseURLExcelToPDF();
 
                 AsyncHttpClient client = new AsyncHttpClient();
                 // This id, not the local file name, is how the server knows the upload; the
@@ -222,10 +224,10 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                         // Example: base + "DownloadFiles/excel2pdf_" + "Zq81LmPe" + ".pdf".
                         downloadURL = baseUrlStr + downloadURL + randomNumberOutput + ".pdf";
                         String filePath = Constants.MY_DIR + fileNameOnly;
-                        String colorStr = getResources().getString(R.color.colorExcelToPDF);
+                        String colorStr = getResources().getString(colorRes);
 
                         Intent intent = new Intent(ExcelToPDFActivity.this, DownloadActivity.class);
-                        intent.putExtra("fromTitle", "Excel To PDF");
+                        intent.putExtra("fromTitle", resultTitle);
                         intent.putExtra("urlStr", downloadURL);
                         intent.putExtra("filePath", filePath);
                         intent.putExtra("color", colorStr);
@@ -302,9 +304,9 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
         if (Utility.isNetworkConnected(getApplicationContext())) {
             Intent intent = new Intent(ExcelToPDFActivity.this, FileExploreSingleActivity.class);
             // The extension string is passed as is to the picker's file loader.
-            intent.putExtra("extension", "xls/xlsx");
-            intent.putExtra("from", "exceltopdf");
-            intent.putExtra("noMsg", "Excel file not found !!!");
+            intent.putExtra("extension", extension);
+            intent.putExtra("from", fromStr);
+            intent.putExtra("noMsg", noMsg);
             startActivity(intent);
             finish();
         } else {
