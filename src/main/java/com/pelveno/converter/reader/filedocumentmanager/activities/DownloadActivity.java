@@ -257,13 +257,17 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 // The handler must exist before the task starts, because the task reports back
                 // through it.
                 initDownloadFileHandler();
-                new DownLoadGetTask(DownloadActivity.this, downloadFileHandler, file.toString()).execute(finalURL);
+                download();
             } else {
                 Utility.ToastMassage(this, getString(R.string.no_internet));
             }
         }else {
             Utility.ToastMassage(this, "Already downloaded !!!");
         }
+    }
+
+    void download() {
+        new DownLoadGetTask(DownloadActivity.this, downloadFileHandler, file.toString()).execute(finalURL);
     }
 
     private void initDownloadFileHandler() {
