@@ -38,6 +38,9 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
 
     File fileInput, fileOutput;
     String filePathStr, baseUrlStr;
+    // RotatePDFActivity runs on this screen with its own tool name, colour, picture and description.
+    String tool = "Compress";
+    int color = R.color.colorCompress, picture = R.drawable.compress, desc = R.string.desc_compress_pdf;
 
     TextView titleTV, descTV;
     ImageView backIV, imageView;
@@ -67,22 +70,22 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
         }
 
         titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
-        titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorCompress));
+        titleLinearLayout.setBackgroundColor(getResources().getColor(color));
 
         backIV = (ImageView) findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
         titleTV = (TextView) findViewById(R.id.title);
-        titleTV.setText("Compress PDF");
+        titleTV.setText(tool + " PDF");
 
         imageView = (ImageView) findViewById(R.id.imageview);
-        imageView.setImageResource(R.drawable.compress);
+        imageView.setImageResource(picture);
 
         descTV = (TextView) findViewById(R.id.desc_tv);
-        descTV.setText(getResources().getString(R.string.desc_compress_pdf));
+        descTV.setText(getResources().getString(desc));
 
         TextView plusTV = (TextView) findViewById(R.id.plus_tv);
-        plusTV.setBackgroundColor(getResources().getColor(R.color.colorCompress));
+        plusTV.setBackgroundColor(getResources().getColor(color));
         plusTV.setOnClickListener(this);
 
         // A missing extra is treated like an empty path, so the compression step below is skipped
@@ -99,7 +102,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
                 // The output folder must exist before the stamper opens a stream inside it.
                 fileOutput.mkdirs();
             }
-            fileOutput = new File(fileOutput.toString() + "/Compress_" + fileInput.getName());
+            fileOutput = new File(fileOutput.toString() + "/" + tool + "_" + fileInput.getName());
             String folderPath = fileOutput.getParent() + "/";
             String fileName = Utility.getFileName(fileOutput);
             String fileExtension = "." + Utility.getFileExtension(fileOutput);
@@ -110,8 +113,12 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
                 fileOutput = new File(folderPath + fileName + "_" + nameCount + fileExtension);
                 nameCount++;
             }
-            new CompressTask().execute();
+            startTask();
         }
+    }
+
+    void startTask() {
+        new CompressTask().execute();
     }
 
     @Override
@@ -152,7 +159,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
     private void openFileListActivity() {
         Intent fileListIntent = new Intent(this, FileExploreSingleActivity.class);
         fileListIntent.putExtra("extension", "pdf");
-        fileListIntent.putExtra("from", "compress");
+        fileListIntent.putExtra("from", tool.toLowerCase());
         fileListIntent.putExtra("noMsg", "PDF file not found !!!");
         startActivity(fileListIntent);
         // This screen closes once the picker opens.
