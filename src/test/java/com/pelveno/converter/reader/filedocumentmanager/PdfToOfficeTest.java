@@ -1,10 +1,12 @@
 package com.pelveno.converter.reader.filedocumentmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -84,6 +86,11 @@ public class PdfToOfficeTest extends AppTestCase {
         }
         assertEquals(out.getName() + "$" + url.substring(url.lastIndexOf('/') + 1),
                 app.getSharedPreferences(Constants.APP_NAME, 0).getString(historyKey, null));
+
+        tap(download, R.id.whatsapp_iv);
+        Intent share = shadowOf(download).getNextStartedActivity();
+        assertEquals("com.whatsapp", share.getPackage());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         tap(download, R.id.open_book);
         assertShows(next(download, WebViewActivity.class), url);

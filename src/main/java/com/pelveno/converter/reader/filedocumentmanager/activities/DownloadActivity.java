@@ -164,7 +164,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,fromTitle);
         shareIntent.putExtra(Intent.EXTRA_TEXT, apkURI);
         shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         switch (v.getId()) {
             case R.id.open_book:

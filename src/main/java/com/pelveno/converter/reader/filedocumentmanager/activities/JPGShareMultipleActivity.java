@@ -255,7 +255,7 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
 
                         intent.setPackage(packageName);
                         try {
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
 
