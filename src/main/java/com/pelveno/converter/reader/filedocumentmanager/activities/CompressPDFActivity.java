@@ -38,7 +38,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
 
     File fileInput, fileOutput;
     String filePathStr, baseUrlStr;
-    // RotatePDFActivity runs on this screen with its own tool name, colour, picture and description.
+    // RotatePDFActivity and UnlockPDFActivity run on this screen with their own tool name, colour, picture and description.
     String tool = "Compress";
     int color = R.color.colorCompress, picture = R.drawable.compress, desc = R.string.desc_compress_pdf;
 
