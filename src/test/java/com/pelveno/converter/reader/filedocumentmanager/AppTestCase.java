@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelveno.converter.reader.filedocumentmanager.activities.FileExploreSingleActivity;
 
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
+import com.pelveno.converter.reader.filedocumentmanager.utility.SharedPreferencesUtil;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -98,6 +99,14 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError(file.getName() + " is not in the file list");
+    }
+
+    /** Taps download on a result screen and waits until the saved file is in the recent files. */
+    protected File download(Activity screen, String name) {
+        File out = new File(Constants.MY_DIR, name);
+        tap(screen, R.id.download_rl);
+        waitUntil(name, () -> String.valueOf(SharedPreferencesUtil.getAllRecentFile(screen)).contains(out.toString()));
+        return out;
     }
 
     /** Runs what is due on the main thread, with the clock moved a little for delayed posts. */

@@ -76,13 +76,4 @@ public class PptESignTest extends AppTestCase {
             assertTrue("an image on page 1", image);
         }
     }
-
-    /** Taps download and waits for the file the download screen saves. */
-    private File download(DownloadActivity screen, String name) {
-        tap(screen, R.id.download_rl);
-        waitUntil("the download", () -> "Download completed".equals(ShadowToast.getTextOfLatestToast()));
-        File file = new File(Constants.MY_DIR, name);
-        assertTrue(file + " saved", file.isFile());
-        return file;
-    }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -22,7 +20,6 @@ import com.pelveno.converter.reader.filedocumentmanager.activities.PdfViewActivi
 import com.pelveno.converter.reader.filedocumentmanager.activities.ProtectPDFActivity;
 import com.pelveno.converter.reader.filedocumentmanager.activities.UnlockPDFActivity;
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
-import com.pelveno.converter.reader.filedocumentmanager.utility.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,13 +86,5 @@ public class ProtectUnlockTest extends AppTestCase {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return d;
-    }
-
-    /** Taps download on the result screen and waits until the file is saved in the recent list. */
-    private File download(Activity done, String name) {
-        File out = new File(Constants.MY_DIR, name);
-        tap(done, R.id.download_rl);
-        waitUntil(name, () -> String.valueOf(SharedPreferencesUtil.getAllRecentFile(done)).contains(out.toString()));
-        return out;
     }
 }
