@@ -84,6 +84,10 @@ public abstract class AppTestCase {
         idle();
     }
 
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** Taps the tool's "select" button and picks the file in the app's file list; returns the screen that opens with it. */
     protected <T extends Activity> T pick(Activity tool, File file, Class<T> opens) {
         tap(tool, R.id.plus_tv);

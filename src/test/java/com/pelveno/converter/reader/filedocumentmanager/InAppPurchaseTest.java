@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelveno.converter.reader.filedocumentmanager.activities.InAppPurchaseActivity;
 import com.pelveno.converter.reader.filedocumentmanager.activities.MainMenuActivity;
@@ -62,9 +61,5 @@ public class InAppPurchaseTest extends AppTestCase {
         for (int row : new int[]{R.id.one_month_rl, R.id.six_month_rl, R.id.one_year_rl, R.id.ad_remove_rl}) {
             assertEquals(View.GONE, screen.findViewById(row).getVisibility());
         }
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -128,8 +128,4 @@ public class LocalToolsTest extends AppTestCase {
         }
         return texts;
     }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

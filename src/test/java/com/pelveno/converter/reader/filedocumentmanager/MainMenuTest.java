@@ -121,8 +121,4 @@ public class MainMenuTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getData().toString().endsWith("id=" + menu.getPackageName()));
     }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -131,8 +131,4 @@ public class ViewerTest extends AppTestCase {
         menu.performIdentifierAction(Menu.FIRST, 0);
         waitUntil("the second copy", () -> ShadowToast.getTextOfLatestToast().endsWith("Edit_draw_1.pdf"));
     }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -17,7 +17,6 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -217,10 +216,9 @@ public class IabHelper {
         }
     }
 
-    /** Reads the owned items of one type (unverified ones are left out and reported), then their SKU details. */
+    /** Reads the owned items of one type (unverified ones are left out and reported). */
     int queryPurchases(Inventory inv, String itemType) throws RemoteException, JSONException {
         String packageName = mContext.getPackageName();
-        ArrayList<String> owned = new ArrayList<String>();
         boolean verificationFailed = false;
         String continueToken = null;
         do {
@@ -234,7 +232,6 @@ public class IabHelper {
                 if (verifyPurchase(mSignatureBase64, dataList.get(i), signatureList.get(i))) {
                     Purchase purchase = new Purchase(dataList.get(i));
                     inv.mPurchaseMap.put(purchase.getSku(), purchase);
-                    owned.add(purchase.getSku());
                 } else {
                     logDebug("Purchase signature verification FAILED for " + dataList.get(i));
                     verificationFailed = true;
@@ -243,15 +240,6 @@ public class IabHelper {
             continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
         } while (continueToken != null && continueToken.length() > 0);
         if (verificationFailed) return IABHELPER_VERIFICATION_FAILED;
-        if (owned.isEmpty()) return BILLING_RESPONSE_RESULT_OK;
-        Bundle querySkus = new Bundle();
-        querySkus.putStringArrayList("ITEM_ID_LIST", owned);
-        Bundle skuDetails = mService.getSkuDetails(3, packageName, itemType, querySkus);
-        int response = skuDetails.getInt(RESPONSE_CODE);
-        ArrayList<String> details = skuDetails.getStringArrayList("DETAILS_LIST");
-        if (response != BILLING_RESPONSE_RESULT_OK) return response;
-        if (details == null) return IABHELPER_BAD_RESPONSE;
-        for (String d : details) inv.mSkuMap.put(new JSONObject(d).getString("productId"), d);
         return BILLING_RESPONSE_RESULT_OK;
     }
 
