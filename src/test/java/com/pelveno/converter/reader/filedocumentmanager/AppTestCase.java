@@ -138,14 +138,14 @@ public abstract class AppTestCase {
         waitUntil("a second", () -> System.currentTimeMillis() > end);
     }
 
-    /** A PDF in the phone's storage, one page a text. */
+    /** A PDF in the phone's storage, one page a text, its page content left uncompressed. */
     protected static File pdf(String name, String... pages) throws Exception {
         File file = new File(Constants.PARENT_DIR, name);
         try (PDDocument doc = new PDDocument()) {
             for (String text : pages) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
-                try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+                try (PDPageContentStream s = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
                     s.beginText();
                     s.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
                     s.newLineAtOffset(72, 700);

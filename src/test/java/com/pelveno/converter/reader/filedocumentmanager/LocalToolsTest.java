@@ -2,6 +2,7 @@ package com.pelveno.converter.reader.filedocumentmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,12 +41,14 @@ import java.util.List;
 public class LocalToolsTest extends AppTestCase {
 
     @Test
-    public void compressKeepsThePagesAndOpensTheCopy() throws Exception {
-        File src = pdf("report.pdf", "first page", "second page");
+    public void compressWritesASmallerCopyWithThePagesAndOpensIt() throws Exception {
+        String[] texts = {"first page ".repeat(8).trim(), "second page ".repeat(8).trim(), "third page ".repeat(8).trim()};
+        File src = pdf("report.pdf", texts);
         CompressPDFActivity working = pick(start(CompressPDFActivity.class), src, CompressPDFActivity.class);
         DownloadLocalActivity done = next(working, DownloadLocalActivity.class);
         File out = new File(Constants.MY_DIR, "Compress_report.pdf");
-        assertEquals(Arrays.asList("first page", "second page"), pages(out));
+        assertEquals(Arrays.asList(texts), pages(out));
+        assertTrue(out.length() + " < " + src.length(), out.length() < src.length());
         assertEquals("Reduce " + Utility.getFileSize(src) + " To " + Utility.getFileSize(out), text(done, R.id.file_size_tv));
         assertEquals(out.toString(), SharedPreferencesUtil.getRecentFile(done));
         tap(done, R.id.open_book);

@@ -44,11 +44,11 @@ import java.util.List;
 public class ViewerTest extends AppTestCase {
 
     @Test
-    public void viewerOpensAtFirstPageAndTheSliderGoesToTheLast() throws Exception {
-        File doc = pdf("three.pdf", "one", "two", "three");
+    public void viewerOpensAPlainPathWithHashAtFirstPageAndTheSliderGoesToTheLast() throws Exception {
+        File doc = pdf("Memo #3 100%.pdf", "one", "two", "three");
         PdfViewActivity viewer = start(PdfViewActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(doc.toString()), app, PdfViewActivity.class));
-        assertEquals("three.pdf", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Memo #3 100%.pdf", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("1 / 3", text(viewer, R.id.page_no));
         ImageView page = (ImageView) ((FrameLayout) viewer.findViewById(R.id.pdfContainer)).getChildAt(0);
         waitUntil("the first page drawn", () -> page.getDrawable() != null);
@@ -100,27 +100,14 @@ public class ViewerTest extends AppTestCase {
 
         SeekBar slider = editor.findViewById(R.id.seekbar);
         slider.setProgress(1);
-        FrameLayout container = editor.findViewById(R.id.pdfContainer);
-        ImageView page = (ImageView) container.getChildAt(0);
-        waitUntil("the page drawn", () -> page.getDrawable() != null);
         // A stroke from the middle of the drawn page, 20 screen pixels to the right.
-        float[] middle = {page.getDrawable().getIntrinsicWidth() / 2f, page.getDrawable().getIntrinsicHeight() / 2f};
-        page.getImageMatrix().mapPoints(middle);
-        View ink = container.getChildAt(1);
-        long t = SystemClock.uptimeMillis();
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, middle[0], middle[1], 0));
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, middle[0] + 20, middle[1], 0));
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, middle[0] + 20, middle[1], 0));
-        menu.performIdentifierAction(Menu.FIRST, 0);
+        draw(editor, 2, 2);
         waitUntil("the copy saved", () -> ShadowToast.getTextOfLatestToast().startsWith("Saved to"));
         assertEquals("Saved to " + copy, ShadowToast.getTextOfLatestToast());
         assertEquals(copy.toString(), SharedPreferencesUtil.getRecentFile(editor));
         try (PDDocument saved = Loader.loadPDF(copy)) {
             assertTrue(saved.getPage(0).getAnnotations().isEmpty());
-            List<PDAnnotation> annotations = saved.getPage(1).getAnnotations();
-            assertEquals(1, annotations.size());
-            assertEquals("Ink", annotations.get(0).getSubtype());
-            float[][] stroke = ((PDAnnotationInk) annotations.get(0)).getInkList();
+            float[][] stroke = ink(saved, 1);
             assertEquals(306, stroke[0][0], 1);
             assertEquals(396, stroke[0][1], 1);
             assertEquals(396, stroke[0][stroke[0].length - 1], 1);
@@ -130,5 +117,48 @@ public class ViewerTest extends AppTestCase {
 
         menu.performIdentifierAction(Menu.FIRST, 0);
         waitUntil("the second copy", () -> ShadowToast.getTextOfLatestToast().endsWith("Edit_draw_1.pdf"));
+    }
+
+    @Test
+    public void editorSavesInkWhereItWasDrawnOnATurnedPage() throws Exception {
+        File doc = pdf("turned.pdf", "one");
+        try (PDDocument d = Loader.loadPDF(doc)) {
+            d.getPage(0).setRotation(90);
+            d.save(doc);
+        }
+        EditingActivity editor = pick(start(EditPDFActivity.class), doc, EditingActivity.class);
+        // A quarter of the way in from the shown page's top left: shown 792 x 612, (198, 153) there.
+        draw(editor, 4, 4);
+        File copy = new File(Constants.MY_DIR, "Edit_turned.pdf");
+        waitUntil("the copy saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to"));
+        try (PDDocument saved = Loader.loadPDF(copy)) {
+            // Turned clockwise by 90, the shown top left is the page's bottom left: (153, 198) on the page.
+            float[][] stroke = ink(saved, 0);
+            assertEquals(153, stroke[0][0], 1);
+            assertEquals(198, stroke[0][1], 1);
+        }
+    }
+
+    /** Draws a stroke on the shown page from 1/n across and 1/m down, 20 screen pixels to the right, then taps Save. */
+    private void draw(EditingActivity editor, int n, int m) {
+        FrameLayout container = editor.findViewById(R.id.pdfContainer);
+        ImageView page = (ImageView) container.getChildAt(0);
+        waitUntil("the page drawn", () -> page.getDrawable() != null);
+        float[] at = {page.getDrawable().getIntrinsicWidth() / (float) n, page.getDrawable().getIntrinsicHeight() / (float) m};
+        page.getImageMatrix().mapPoints(at);
+        View ink = container.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, at[0] + 20, at[1], 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, at[0] + 20, at[1], 0));
+        ((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Menu.FIRST, 0);
+    }
+
+    /** The one ink annotation of a page of the saved copy, as its stroke's points. */
+    private static float[][] ink(PDDocument saved, int page) throws Exception {
+        List<PDAnnotation> annotations = saved.getPage(page).getAnnotations();
+        assertEquals(1, annotations.size());
+        assertEquals("Ink", annotations.get(0).getSubtype());
+        return ((PDAnnotationInk) annotations.get(0)).getInkList();
     }
 }

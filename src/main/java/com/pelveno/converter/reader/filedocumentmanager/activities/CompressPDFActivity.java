@@ -107,7 +107,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
             String fileName = Utility.getFileName(fileOutput);
             String fileExtension = "." + Utility.getFileExtension(fileOutput);
             int nameCount = 1;
-            // The output name never overwrites an existing file. If Compress_<name> is taken, it
+            // The output name never overwrites an existing file. If <tool>_<name> is taken, it
             // tries fileName_1.ext, then fileName_2.ext, and so on, until a free name is found.
             while (fileOutput.exists()) {
                 fileOutput = new File(folderPath + fileName + "_" + nameCount + fileExtension);
@@ -180,18 +180,19 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
         protected String doInBackground(Void... params) {
             try {
                 // PDF pages are numbered from 1, so total is the page count plus one and the loop
-                // covers 1 through the page count. Form fields and unreferenced objects are
-                // dropped first, then each page's content is read and set back so the stamper
-                // writes it out anew. Closing the stamper writes the output file, and the reader
-                // is closed only after that.
+                // covers 1 through the page count. Form fields are dropped first, then each
+                // page's content is read and set back so the stamper writes it out anew, and then
+                // the objects no longer referenced (the old content streams among them) are
+                // dropped. Closing the stamper writes the output file, and the reader is closed
+                // only after that.
                 PdfReader reader = new PdfReader(new FileInputStream(fileInput.toString()));
                 PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(fileOutput.toString()));
                 int total = reader.getNumberOfPages() + 1;
                 reader.removeFields();
-                reader.removeUnusedObjects();
                 for (int i = 1; i < total; i++) {
                     reader.setPageContent(i, reader.getPageContent(i));
                 }
+                reader.removeUnusedObjects();
                 stamper.setFullCompression();
                 stamper.close();
                 reader.close();

@@ -129,11 +129,14 @@ public class EditingActivity extends PdfViewActivity {
             PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(output));
             for (Stroke s : toSave) {
                 Rectangle box = reader.getPageSize(s.page + 1);
+                int turn = reader.getPageRotation(s.page + 1);
                 float[] ink = new float[s.points.size()];
                 float left = box.getRight(), bottom = box.getTop(), right = box.getLeft(), top = box.getBottom();
                 for (int i = 0; i < ink.length; i += 2) {
-                    ink[i] = box.getLeft() + s.points.get(i);
-                    ink[i + 1] = box.getTop() - s.points.get(i + 1);
+                    // The points were measured on the page as shown, turned clockwise by its /Rotate.
+                    float x = s.points.get(i), y = s.points.get(i + 1);
+                    ink[i] = turn == 90 ? box.getLeft() + y : turn == 180 ? box.getRight() - x : turn == 270 ? box.getRight() - y : box.getLeft() + x;
+                    ink[i + 1] = turn == 90 ? box.getBottom() + x : turn == 180 ? box.getBottom() + y : turn == 270 ? box.getTop() - x : box.getTop() - y;
                     left = Math.min(left, ink[i]);
                     right = Math.max(right, ink[i]);
                     bottom = Math.min(bottom, ink[i + 1]);

@@ -2,6 +2,7 @@ package com.pelveno.converter.reader.filedocumentmanager.activities;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +41,9 @@ public class PdfViewActivity extends AppCompatActivity implements SeekBar.OnSeek
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_view);
         new PdfViewActivity_ViewBinding(this);
-        file = new File(getIntent().getData().getPath());
+        // A plain path may hold '#', '?' or '%': only a Uri with a scheme is decoded.
+        Uri data = getIntent().getData();
+        file = new File(data.getScheme() == null ? data.toString() : data.getPath());
         setSupportActionBar(toolbar);
         setTitle(file.getName());
         pageView = new ImageView(this);
