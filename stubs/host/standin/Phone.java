@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +101,7 @@ public class Phone {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             BillingService.register(app);
+            ShadowChoreographer.setPaused(true); // frames come as the clock moves on, one a step: a list scrolled while a finger is held at its edge lets the step end
             // The app's data (its settings among them) is kept between runs in a hidden folder of the storage.
             Path kept = dir.resolve(".phone-data"), data = app.getDataDir().toPath();
             copy(kept, data);
