@@ -28,15 +28,17 @@ import com.pelveno.converter.reader.filedocumentmanager.utility.Utility;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.Http;
 
 public class LocalToolsTest extends AppTestCase {
 
@@ -120,15 +122,6 @@ public class LocalToolsTest extends AppTestCase {
     }
 
     private static List<String> pages(File file) throws Exception {
-        List<String> texts = new ArrayList<>();
-        try (PDDocument doc = Loader.loadPDF(file)) {
-            PDFTextStripper stripper = new PDFTextStripper();
-            for (int i = 1; i <= doc.getNumberOfPages(); i++) {
-                stripper.setStartPage(i);
-                stripper.setEndPage(i);
-                texts.add(stripper.getText(doc).trim());
-            }
-        }
-        return texts;
+        return Http.pageTexts(Files.readAllBytes(file.toPath())).stream().map(String::trim).collect(Collectors.toList());
     }
 }
