@@ -21,10 +21,14 @@ import org.apache.poi.sl.usermodel.Slide;
 import org.apache.poi.sl.usermodel.SlideShow;
 import org.apache.poi.sl.usermodel.SlideShowFactory;
 
-/** The upload answers the docid, then converts (a slide a page, drawn by POI); status is "wait", "done" or "error". */
+/**
+ * The upload answers the docid; convert.aspx?docid= then converts (a slide a page, drawn by POI); status is "wait" until
+ * the conversion ends, then "done" or "error".
+ */
 public final class PptToPdfService implements HttpHandler {
     private final ConverterServer server;
     private final Map<String, String> state = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
     public PptToPdfService(ConverterServer server) {
         this.server = server;
@@ -41,9 +45,18 @@ public final class PptToPdfService implements HttpHandler {
             }
             String id = Http.id(16);
             state.put(id, "wait");
+            uploads.put(id, p.data);
             Http.text(ex, 200, id);
+        } else if (path.equals("pdfconvert/convert.aspx")) {
+            String id = Http.query(ex).get("docid");
+            byte[] data = id == null ? null : uploads.remove(id);
+            if (data == null) {
+                Http.text(ex, 404, "no such document");
+                return;
+            }
+            Http.text(ex, 200, "started");
             try {
-                server.store.put(id + ".pdf", convert(p.data));
+                server.store.put(id + ".pdf", convert(data));
                 state.put(id, "done");
             } catch (Throwable e) {
                 state.put(id, "error");

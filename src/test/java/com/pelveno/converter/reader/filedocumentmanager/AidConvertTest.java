@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Excel to PDF, Word to PDF and Split PDF on the ".aspx" converter, each result opened in the viewer. */
 public class AidConvertTest extends AppTestCase {
@@ -81,6 +82,22 @@ public class AidConvertTest extends AppTestCase {
         assertEquals("From and To same as exist file !!!", ShadowToast.getTextOfLatestToast());
         assertTrue(range.isShowing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anUploadReplyOtherThanSuccessFails() throws Exception {
+        convertersAnswer("Error");
+        File xlsx = new File(Constants.PARENT_DIR, "sheet.xlsx");
+        Files.write(xlsx.toPath(), "cells".getBytes());
+        failed(pick(start(ExcelToPDFActivity.class), xlsx, ExcelToPDFActivity.class));
+        ShadowToast.reset();
+        failed(pick(start(SplitPDFActivity.class), pdf("two.pdf", "1", "2"), SplitPDFActivity.class));
+    }
+
+    private void failed(Activity tool) {
+        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(tool).getNextStartedActivity());
     }
 
     /** Picks a 5-page PDF for splitting and waits for the page range dialog. */

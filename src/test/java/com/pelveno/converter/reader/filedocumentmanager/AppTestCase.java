@@ -31,19 +31,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingService;
 import standin.ConverterServer;
+import standin.Http;
 
 /** The app as a phone runs it: storage granted, the billing stand-in bound, the converters' server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected Application app;
     protected ConverterServer server;
+    private HttpServer other;
 
     @Before
     public void phone() throws Exception {
@@ -59,6 +65,15 @@ public abstract class AppTestCase {
     @After
     public void off() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Points the converters at a server on this machine that answers every request with 200 and this body. */
+    protected void convertersAnswer(String body) throws Exception {
+        other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> Http.text(ex, 200, body));
+        other.start();
+        System.setProperty(ConverterServer.SETTING, "http://127.0.0.1:" + other.getAddress().getPort() + "/");
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -23,6 +23,7 @@ import com.pelveno.converter.reader.filedocumentmanager.activities.JPGToPDFActiv
 import com.pelveno.converter.reader.filedocumentmanager.activities.MainMenuActivity;
 import com.pelveno.converter.reader.filedocumentmanager.activities.PDFToJPGActivity;
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
+import com.pelveno.converter.reader.filedocumentmanager.utility.SharedPreferencesUtil;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -37,7 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -108,6 +112,26 @@ public class JpgTest extends AppTestCase {
         assertEquals(2, uris.size());
         assertTrue(uris.get(0).toString().endsWith("three_JPGs/three_001.jpg"));
         assertTrue(uris.get(1).toString().endsWith("three_JPGs/three_003.jpg"));
+
+        for (File image : folder.listFiles()) image.delete();
+        assertTrue(folder.delete());
+        row(explore, 0).findViewById(R.id.imageview).performClick();
+        assertTrue(next(explore, ImageViewActivity.class).isFinishing());
+        assertEquals("File Not Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageThatFailsToDownloadFailsTheDownload() throws Exception {
+        PDFToJPGActivity tool = pick(start(PDFToJPGActivity.class), pdf("pair.pdf", "one", "two"), PDFToJPGActivity.class);
+        DownloadJPGsActivity download = next(tool, DownloadJPGsActivity.class);
+        try (Stream<Path> stored = Files.list(server.store.dir)) {
+            assertTrue(stored.filter(p -> p.toString().endsWith("-002.jpg")).findFirst().get().toFile().delete());
+        }
+        tap(download, R.id.download_rl);
+        waitUntil("the failure", () -> "Fail !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, download.findViewById(R.id.ll_download).getVisibility());
+        assertNull(SharedPreferencesUtil.getRecentFile(download));
+        assertFalse(new File(Constants.MY_DIR, "pair_JPGs").exists());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -29,11 +30,15 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -57,6 +62,14 @@ public class LocalToolsTest extends AppTestCase {
         Intent open = shadowOf(done).getNextStartedActivity();
         assertEquals(PdfViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(out.toString(), open.getData().getPath());
+
+        // Turned within the two seconds before the open prompt: the prompt shows once, from the new screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ActivityController<DownloadLocalActivity> turned = Robolectric.buildActivity(DownloadLocalActivity.class, done.getIntent()).setup();
+        int shown = ShadowDialog.getShownDialogs().size();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelveno.converter.reader.filedocumentmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,7 +49,7 @@ public class PdfToOfficeTest extends AppTestCase {
 
     @Test
     public void pdfToWord() throws Exception {
-        convert(PDFToWordActivity.class, "docx", Constants.DOC_EXTENSION_DOWNLOAD_URL, in -> {
+        convert(PDFToWordActivity.class, "report, final", "docx", Constants.DOC_EXTENSION_DOWNLOAD_URL, in -> {
             List<String> p = new ArrayList<>();
             for (XWPFParagraph para : new XWPFDocument(in).getParagraphs()) p.add(para.getText());
             return p;
@@ -56,7 +58,7 @@ public class PdfToOfficeTest extends AppTestCase {
 
     @Test
     public void pdfToExcel() throws Exception {
-        convert(PDFToExcelActivity.class, "xlsx", Constants.EXCEL_EXTENSION_DOWNLOAD_URL, in -> {
+        convert(PDFToExcelActivity.class, "report", "xlsx", Constants.EXCEL_EXTENSION_DOWNLOAD_URL, in -> {
             List<String> p = new ArrayList<>();
             for (Sheet s : new XSSFWorkbook(in)) p.add(s.getRow(0).getCell(0).getStringCellValue());
             return p;
@@ -65,7 +67,7 @@ public class PdfToOfficeTest extends AppTestCase {
 
     @Test
     public void pdfToPowerPoint() throws Exception {
-        convert(PDFToPPTActivity.class, "pptx", Constants.PPT_EXTENSION_DOWNLOAD_URL, in -> {
+        convert(PDFToPPTActivity.class, "report", "pptx", Constants.PPT_EXTENSION_DOWNLOAD_URL, in -> {
             List<String> p = new ArrayList<>();
             for (XSLFSlide s : new XMLSlideShow(in).getSlides()) p.add(((XSLFTextShape) s.getShapes().get(0)).getText());
             return p;
@@ -73,13 +75,13 @@ public class PdfToOfficeTest extends AppTestCase {
     }
 
     /** Picks the report among two PDFs, converts, downloads, and opens the result from DownloadActivity and the recent list. */
-    private void convert(Class<? extends Activity> tool, String ext, String historyKey, Pages pages) throws Exception {
+    private void convert(Class<? extends Activity> tool, String name, String ext, String historyKey, Pages pages) throws Exception {
         pdf("other.pdf", "Not this one");
-        File src = pdf("report.pdf", PAGES);
+        File src = pdf(name + ".pdf", PAGES);
         DownloadActivity download = next(pick(start(tool), src, tool), DownloadActivity.class);
         String url = download.getIntent().getStringExtra("urlStr");
         tap(download, R.id.download_rl);
-        File out = new File(Constants.MY_DIR, "report." + ext);
+        File out = new File(Constants.MY_DIR, name + "." + ext);
         waitUntil("the download", () -> out.toString().equals(SharedPreferencesUtil.getRecentFile(download)));
         try (InputStream in = new FileInputStream(out)) {
             assertEquals(Arrays.asList(PAGES), pages.of(in));
@@ -114,5 +116,14 @@ public class PdfToOfficeTest extends AppTestCase {
         waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(tool).getNextStartedActivity());
         assertEquals(saved, new File(Constants.MY_DIR).list().length);
+    }
+
+    @Test
+    public void pdfToPowerPointFailsOnAnUploadReplyThatIsNotJson() throws Exception {
+        convertersAnswer("<html>Service busy</html>");
+        Activity tool = pick(start(PDFToPPTActivity.class), pdf("slides.pdf", "page"), PDFToPPTActivity.class);
+        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(tool).getNextStartedActivity());
     }
 }

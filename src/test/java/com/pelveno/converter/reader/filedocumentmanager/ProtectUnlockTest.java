@@ -23,6 +23,7 @@ import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class ProtectUnlockTest extends AppTestCase {
         ProtectPDFActivity protecting = pick(start(ProtectPDFActivity.class), pdf("report.pdf", "page"), ProtectPDFActivity.class);
         AlertDialog empty = enter("");
         assertNotSame(empty, passwordDialog());
-        enter("s3cret");
+        enter("s3cret&#+ %");
         DownloadZipActivity done = next(protecting, DownloadZipActivity.class);
         File out = download(done, "Protect_report.pdf");
         assertEquals(0, new File(done.getIntent().getStringExtra("zipPath")).list().length);
@@ -45,11 +46,20 @@ public class ProtectUnlockTest extends AppTestCase {
             fail("opened without the password");
         } catch (BadPasswordException expected) {
         }
-        PdfReader reader = new PdfReader(out.toString(), "s3cret".getBytes());
+        PdfReader reader = new PdfReader(out.toString(), "s3cret&#+ %".getBytes());
         assertEquals(1, reader.getNumberOfPages());
         reader.close();
         tap(done, R.id.open_book);
         assertEquals(PdfViewActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void protectFailsOnAnUploadReplyOtherThanTrue() throws Exception {
+        convertersAnswer("false");
+        ProtectPDFActivity protecting = pick(start(ProtectPDFActivity.class), pdf("memo.pdf", "page"), ProtectPDFActivity.class);
+        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(protecting).getNextStartedActivity());
     }
 
     @Test

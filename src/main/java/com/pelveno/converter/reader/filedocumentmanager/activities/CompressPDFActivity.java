@@ -178,15 +178,16 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
+            try (FileInputStream input = new FileInputStream(fileInput.toString());
+                 FileOutputStream output = new FileOutputStream(fileOutput.toString())) {
                 // PDF pages are numbered from 1, so total is the page count plus one and the loop
                 // covers 1 through the page count. Form fields are dropped first, then each
                 // page's content is read and set back so the stamper writes it out anew, and then
                 // the objects no longer referenced (the old content streams among them) are
                 // dropped. Closing the stamper writes the output file, and the reader is closed
-                // only after that.
-                PdfReader reader = new PdfReader(new FileInputStream(fileInput.toString()));
-                PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(fileOutput.toString()));
+                // only after that. Both files are closed on every path.
+                PdfReader reader = new PdfReader(input);
+                PdfStamper stamper = new PdfStamper(reader, output);
                 int total = reader.getNumberOfPages() + 1;
                 reader.removeFields();
                 for (int i = 1; i < total; i++) {
@@ -198,6 +199,8 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
                 reader.close();
             } catch (DocumentException | IOException e) {
                 e.printStackTrace();
+                // A failed compress leaves no partial file behind.
+                fileOutput.delete();
                 return "error";
             }
             return "done";
@@ -208,8 +211,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
             super.onPostExecute(result);
             Utility.loadingDialogDismiss(progressDialog);
 
-            // On failure the output stream may already have created a partial file, so success
-            // needs both the "done" result and an existing file.
+            // Success needs both the "done" result and an existing file.
             if (fileOutput.exists() && result.equalsIgnoreCase("done")) {
 
                 String colorStr = getResources().getString(R.color.colorCompress);

@@ -34,10 +34,12 @@ import com.pelveno.converter.reader.filedocumentmanager.utility.SharedPreference
 import com.pelveno.converter.reader.filedocumentmanager.utility.Utility;
 import com.pelveno.converter.reader.filedocumentmanager.webapis.DownLoadGetTask;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 
 /**
@@ -162,7 +164,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         shareIntent.setType("application/" + Utility.getFileExtension(file));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,fromTitle);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, apkURI);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, apkURI.toString());
         shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -299,11 +301,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     ll_download.setVisibility(View.GONE);
 
                     // The open prompt appears 2000 ms after the animation starts. It is skipped if
-                    // the activity is already finishing.
+                    // the activity is already finishing or destroyed.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!DownloadActivity.this.isFinishing()) {
+                            if (!DownloadActivity.this.isFinishing() && !DownloadActivity.this.isDestroyed()) {
                                 openFileDialog();
                             }
                         }
@@ -374,9 +376,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         }else {
                             fileUri= Uri.fromFile(file);
                         }
-                        // The MIME type is guessed from the file's leading bytes and may be null
-                        // if it is not recognised.
-                        String mimeType = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+                        // The MIME type is guessed from the file's leading bytes, read through a
+                        // stream that supports mark, and may be null if it is not recognised.
+                        InputStream targetStream = new BufferedInputStream(new FileInputStream(file));
+                        String mimeType = URLConnection.guessContentTypeFromStream(targetStream);
+                        targetStream.close();
                         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(fileUri, mimeType);
@@ -385,6 +389,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         Toast.makeText(this, "Sorry, couldn't find a viewer for this kind of file", Toast.LENGTH_SHORT).show();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Utility.ToastMassage(getApplicationContext(), "File Not Found");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -56,11 +56,11 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
     String fromTitle, colorStr, finalURL, responseExt, responseFileName;
     /**
      * Counts finished page tasks, failed ones included, because onPostExecute runs either way.
-     * Completion is detected when this equals responsePageNum.
+     * Completion is detected when this equals responsePageNum; failedPages counts the failed ones.
      */
-    int downloads = 0;
+    int downloads = 0, failedPages = 0;
     /**
-     * Stays true until every page task has finished. After that, another tap on download only
+     * Stays true until every page has been saved. After that, another tap on download only
      * shows a toast. Nothing resets it within one activity instance.
      */
     boolean downloadFlag = true;
@@ -142,11 +142,12 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
     private void downloadTask() {
         if (Utility.isNetworkConnected(getApplicationContext())) {
-            // pick a folder name that does not exist yet by appending a counter
+            // pick a folder name that does not exist yet by appending a counter, unless every page
+            // is already in the folder
             int j = 1;
             // Each candidate builds on the previous one, not the base name. If "Book" exists the
             // next try is "Book_1", then "Book_1_2", and so on.
-            while (file.exists()) {
+            while (downloadFlag && file.exists()) {
                 String folderNew = file.getParent() + File.separator + file.getName() + "_" + j;
                 file = new File(folderNew);
                 j++;
@@ -338,8 +339,8 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * params[0] is the image URL and params[1] the output path. doInBackground always returns
-     * null; success is recorded only in result1.
+     * params[0] is the image URL and params[1] the output path. doInBackground returns null for a
+     * saved page and "error" for a failed one.
      */
     private class DownLoadJPGTask extends AsyncTask<String, String, String> {
 
@@ -365,26 +366,29 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
                     newfile.delete();
                 }
                 OutputStream output = new FileOutputStream(newfile);
+                try {
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        publishProgress("" + (int) ((total * 100) / fileLength));
+                        output.write(data, 0, count);
+                    }
 
-                byte[] data = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress("" + (int) ((total * 100) / fileLength));
-                    output.write(data, 0, count);
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
                 // result1 is shared by all page tasks and never reset, so one successful page
                 // leaves it "done".
                 result1 = "done";
 
             } catch (Exception e) {
-                // The failure is only logged; onPostExecute still runs and counts this page.
+                // onPostExecute still runs and counts this page, as a failed one.
                 e.printStackTrace();
+                return "error";
             }
             return null;
         }
@@ -392,11 +396,24 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // onPostExecute runs on the main thread, so this counter needs no lock. Failed pages
-            // count too, so "Download completed" means every task ended, not that every page was
-            // saved.
+            // onPostExecute runs on the main thread, so these counters need no lock. Failed pages
+            // count too; when any page failed the download ends as failed and can be tapped again.
             downloads++;
-            if (downloads == responsePageNum) {
+            if (result != null) {
+                failedPages++;
+            }
+            if (downloads == responsePageNum && failedPages > 0) {
+                downloads = 0;
+                failedPages = 0;
+                // The partial folder goes, so that another tap downloads into the same name.
+                File[] pages = file.listFiles();
+                for (int i = 0; pages != null && i < pages.length; i++) {
+                    pages[i].delete();
+                }
+                file.delete();
+                Utility.loadingDialogDismiss(dialog);
+                Utility.ToastMassage(DownloadJPGsActivity.this, "Fail !!!");
+            } else if (downloads == responsePageNum) {
                 downloadFlag = false;
                 Utility.loadingDialogDismiss(dialog);
                 Utility.ToastMassage(DownloadJPGsActivity.this, "Download completed");
@@ -408,12 +425,12 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
                         .into(new GifDrawableImageViewTarget(doneIV, 1));
                 ll_download.setVisibility(View.GONE);
                 // The open prompt comes 2 s later and is skipped if the activity is already
-                // finishing.
+                // finishing or destroyed.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!DownloadJPGsActivity.this.isFinishing()) {
+                        if (!DownloadJPGsActivity.this.isFinishing() && !DownloadJPGsActivity.this.isDestroyed()) {
                             openFileDialog();
                         }
                     }

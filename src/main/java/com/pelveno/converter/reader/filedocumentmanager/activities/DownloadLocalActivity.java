@@ -99,12 +99,13 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             moreIV = (ImageView) findViewById(R.id.more_iv);
             moreIV.setOnClickListener(this);
 
-            // The open prompt appears 2 s after start unless the activity is finishing.
+            // The open prompt appears 2 s after start unless the activity is finishing or was
+            // destroyed meanwhile, as on a rotation, whose new instance posts its own.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!DownloadLocalActivity.this.isFinishing()) {
+                    if (!DownloadLocalActivity.this.isFinishing() && !DownloadLocalActivity.this.isDestroyed()) {
                         openFileDialog();
                     }
                 }
@@ -129,8 +130,8 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
         fileIntent.setType("application/" + fileType);
         fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         fileIntent.putExtra(Intent.EXTRA_SUBJECT, fromTitle);
-        // The same content URI goes into both the text and the stream extras.
-        fileIntent.putExtra(Intent.EXTRA_TEXT, resultUri);
+        // The same content URI goes into both the text, as text, and the stream extras.
+        fileIntent.putExtra(Intent.EXTRA_TEXT, resultUri.toString());
         fileIntent.putExtra(Intent.EXTRA_STREAM, resultUri);
         fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         switch (v.getId()) {

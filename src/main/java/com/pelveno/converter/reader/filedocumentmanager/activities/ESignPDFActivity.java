@@ -320,9 +320,12 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             String[] filePath = {MediaStore.Images.Media.DATA};
             try {
                 Cursor cursor = getContentResolver().query(selectedImageUri, filePath, null, null, null);
-                cursor.moveToFirst();
-                imageFilePathStr = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    imageFilePathStr = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                } finally {
+                    cursor.close();
+                }
                 if(!imageFilePathStr.equalsIgnoreCase("")){
 
                     // A fresh dialog is needed because the earlier one was dismissed before the

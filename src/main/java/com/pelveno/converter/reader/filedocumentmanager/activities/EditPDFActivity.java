@@ -208,4 +208,10 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
+    }
 }

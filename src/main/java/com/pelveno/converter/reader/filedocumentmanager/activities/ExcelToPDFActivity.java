@@ -161,7 +161,8 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String strRes = new String(responseBody);
-            // Only a body equal to "Success", ignoring case, moves on to conversion.
+            // Only a body equal to "Success", ignoring case, moves on to conversion; any other
+            // body fails.
             if (strRes.equalsIgnoreCase("Success")) {
                 try {
                     fileExtenosion = Utility.getFileExtension(file);
@@ -193,6 +194,9 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                     Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
                     Utility.loadingDialogDismiss(progressDialog);
                 }
+            } else {
+                Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.jsibbold.zoomage.ZoomageView;
 import com.pelveno.converter.reader.filedocumentmanager.R;
+import com.pelveno.converter.reader.filedocumentmanager.utility.Utility;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,6 +34,12 @@ public class ImageViewActivity extends Activity implements View.OnClickListener{
 		imageIndex = Integer.parseInt(getIntent().getStringExtra("position"));
 		filePath = getIntent().getStringExtra("filepath");
 		imagesFile = new File(filePath).listFiles();
+		// A folder that can't be read, or that no longer holds the tapped image, has nothing to show
+		if (imagesFile == null || imageIndex >= imagesFile.length) {
+			Utility.ToastMassage(this, "File Not Found");
+			finish();
+			return;
+		}
 		maxImagesInt = imagesFile.length;
 		Arrays.sort(imagesFile);
 		showImage();

@@ -231,8 +231,8 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
                         imageUris.add(imageURI);
                     }
 
-                    // The folder itself is turned into a content URI and sent as EXTRA_TEXT next
-                    // to the image streams.
+                    // The folder itself is turned into a content URI and sent, as text, as
+                    // EXTRA_TEXT next to the image streams.
                     Uri fileUriShare = FileProvider.getUriForFile(getApplicationContext(),
                             getString(R.string.file_provider_authority), file);
 
@@ -244,7 +244,7 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
                     // permission.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_SUBJECT, fromTitle);
-                    intent.putExtra(Intent.EXTRA_TEXT, fileUriShare);
+                    intent.putExtra(Intent.EXTRA_TEXT, fileUriShare.toString());
 
                     // An empty package means the user picks the target app. Otherwise the intent
                     // goes straight to that package.

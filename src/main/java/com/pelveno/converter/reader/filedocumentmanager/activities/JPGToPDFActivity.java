@@ -127,6 +127,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                     client.post(activity, (baseUrlStr + "OldUpload.ashx?Random=" + folderName), param, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(this, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(this, getResources().getString(R.string.no_internet));
@@ -329,5 +330,12 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

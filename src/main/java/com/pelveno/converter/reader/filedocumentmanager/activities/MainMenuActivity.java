@@ -96,16 +96,16 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
             if (Utility.getFileExtension(recentFile).toLowerCase().endsWith("pdf"))
             {
                 recentIV.setBackgroundResource(R.drawable.pdf);
-            } else if (topRecent.endsWith("docx") || topRecent.endsWith("doc"))
+            } else if (recentFile.getName().endsWith("docx") || recentFile.getName().endsWith("doc"))
             {
                 recentIV.setBackgroundResource(R.drawable.doc);
-            } else if (topRecent.endsWith("xlsx") || topRecent.endsWith("xls"))
+            } else if (recentFile.getName().endsWith("xlsx") || recentFile.getName().endsWith("xls"))
             {
                 recentIV.setBackgroundResource(R.drawable.excel);
-            } else if (topRecent.endsWith("pptx") || topRecent.endsWith("ppt"))
+            } else if (recentFile.getName().endsWith("pptx") || recentFile.getName().endsWith("ppt"))
             {
                 recentIV.setBackgroundResource(R.drawable.ppt);
-            } else if (topRecent.endsWith("_JPGs"))
+            } else if (recentFile.getName().endsWith("_JPGs"))
             {
                 recentIV.setBackgroundResource(R.drawable.jpg);
                 if (recentFile.listFiles().length == 0)
@@ -642,8 +642,9 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
             public void onAdLoaded() {
                 super.onAdLoaded();
                 mAdView.setVisibility(View.VISIBLE);
+                // A refreshed banner loads again: the view added last time is taken out first.
                 if (adView != null) {
-                    adView.removeAllViews();
+                    mAdView.removeView(adView);
                 }
                 mAdView.addView(adView);
             }

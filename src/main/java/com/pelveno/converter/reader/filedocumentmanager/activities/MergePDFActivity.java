@@ -185,14 +185,19 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
         }
 
         protected String doInBackground(Void... v) {
-            try {
+            PdfReader reader = null;
+            try (FileOutputStream output = new FileOutputStream(fileOutput)) {
                 Document document = new Document();
                 // The FileOutputStream creates the output file before any source is read.
-                PdfCopy copy = new PdfCopy(document, new FileOutputStream(fileOutput));
+                PdfCopy copy = new PdfCopy(document, output);
                 document.open();
                 int noOfPages;
-                PdfReader reader = null;
                 for (String sourcePath : sourcePaths) {
+                    if (reader != null) {
+                        // The previous source's pages are written out, so its reader is closed.
+                        copy.freeReader(reader);
+                        reader.close();
+                    }
                     reader = new PdfReader(sourcePath);
                     noOfPages = reader.getNumberOfPages();
                     // The count builds up on the field across all sources and is passed on as
@@ -205,8 +210,8 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
 
-                // Closing the document finishes the output file. It comes before reader.close()
-                // because the copied pages were imported from that reader.
+                // Closing the document finishes the output file. It comes before the last
+                // reader.close() because the last pages were imported from that reader.
                 document.close();
                 if (reader != null) {
                     reader.close();
@@ -214,6 +219,11 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
                 return "done";
             } catch (Exception e) {
                 e.printStackTrace();
+                if (reader != null) {
+                    reader.close();
+                }
+                // A failed merge leaves no partial file behind.
+                fileOutput.delete();
             }
             return "";
         }
@@ -276,5 +286,12 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

@@ -219,14 +219,18 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     /**
      * Handles one status poll. "converted" dismisses the dialog and hands off the download.
      * "converting" builds a fresh handler and sends another GET right away, so polling repeats
-     * until a different status arrives. Any other status or a JSON error ends in the failure toast
-     * and dismisses the dialog.
+     * until a different status arrives or the screen was left. Any other status or a JSON error
+     * ends in the failure toast and dismisses the dialog.
      */
     private void initGetStatusHandler() {
 
         getStatusHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                // A screen that was left stops polling and opens nothing.
+                if (isDestroyed()) {
+                    return true;
+                }
 
                 String result = msg.obj.toString();
 
@@ -394,5 +398,12 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

@@ -134,6 +134,7 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
                     client.post(this, baseUrlStr + "upload.instant.php", params, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(PDFToPPTActivity.this, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(PDFToPPTActivity.this, getResources().getString(R.string.no_internet));
@@ -203,12 +204,16 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Builds the handler that receives each status reply. A "converting" reply sends the next
      * status request immediately, with no delay. The loop ends only on "converted", any other
-     * status, or a reply that is not valid JSON.
+     * status, a reply that is not valid JSON, or once the screen was left.
      */
     private void initGetStatusHandler() {
         getStatusHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                // A screen that was left stops polling and opens nothing.
+                if (isDestroyed()) {
+                    return true;
+                }
                 String resultStr = msg.obj.toString();
                 JSONObject mainJSONObj;
                 try {
@@ -299,6 +304,8 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utility.ToastMassage(PDFToPPTActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(dialog);
             }
 
         }

@@ -186,13 +186,17 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Builds the handler for each status reply. A "converting" reply sends the next request
-     * immediately, with no delay. The loop ends only on "converted", any other status, or invalid
-     * JSON.
+     * immediately, with no delay. The loop ends only on "converted", any other status, invalid
+     * JSON, or once the screen was left.
      */
     private void initGetStatusHandler() {
         getStatusHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                // A screen that was left stops polling and opens nothing.
+                if (isDestroyed()) {
+                    return true;
+                }
                 String resultStr = msg.obj.toString();
                 JSONObject mainJSONObj;
                 try {
@@ -348,5 +352,12 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

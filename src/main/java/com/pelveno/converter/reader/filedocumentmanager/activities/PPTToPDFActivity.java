@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.pelveno.converter.reader.filedocumentmanager.R;
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
@@ -38,7 +39,6 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -138,6 +138,7 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
                     client.post(activity, baseUrlStr + "pdfconvert/upload.aspx", params, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(this, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(this, getResources().getString(R.string.no_internet));
@@ -279,8 +280,9 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
             try {
                 String URLStr = baseUrlStr + "pdfconvert/convert.aspx?docid=" + responseId;
                 URL url = new URL(URLStr);
-                HttpURLConnection http = (HttpURLConnection) url.openConnection();
-                http.disconnect();
+                // This request starts the conversion. Its reply is not read: the status polls
+                // below tell how the conversion ends.
+                new AsyncHttpClient().get(activity, url.toString(), new BlackholeHttpResponseHandler());
 
                 // r lies in [0, 0.99) and is written with 16 decimals, e.g. 0.5 gives
                 // "0.5000000000000000"; it is sent as the t query value.
@@ -309,7 +311,8 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Polls checkstatus.aspx. "done" opens the download screen, "wait" polls again with the same
-     * URL, and any other reply ends in failure. Matching ignores case.
+     * URL, and any other reply ends in failure. Matching ignores case. Polling stops once the
+     * screen was left.
      */
     private class StatusResponseHandler extends AsyncHttpResponseHandler {
         String statusUrl;
@@ -320,6 +323,10 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            // A screen that was left stops polling and opens nothing.
+            if (isDestroyed()) {
+                return;
+            }
             String s = new String(response);
             if (s.equalsIgnoreCase("done")) {
                 // Only terminal replies dismiss the dialog; "wait" leaves it showing while polling
@@ -353,5 +360,12 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
             Utility.ToastMassage(activity, "Fail  !!!");
             Utility.loadingDialogDismiss(progressDialog);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

@@ -119,6 +119,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
                     client.post(this, baseUrlStr + "Home/Upload", params, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(activity, "File not found  !!!");
                 }
                 // upload file
             } else {
@@ -204,6 +205,9 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
                 Utility.loadingDialogDismiss(progressDialog);
                 inputPassword();
                 // Entry password
+            } else {
+                Utility.ToastMassage(activity, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 
@@ -220,7 +224,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         alertDialog.setTitle("Input password");
 
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(new PasswordTransformationMethod());
         alertDialog.setView(input);
 
@@ -234,7 +238,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
                     RequestParams params = new RequestParams();
                     params.put("Lock_Password", passwordStr);
                     params.put("Id", randomGUID);
-                    client.get(baseUrlStr + "Home/StartConvert?" + params.toString(), new StartConvertHandler());
+                    client.get(baseUrlStr + "Home/StartConvert", params, new StartConvertHandler());
                 } else {
                     Utility.ToastMassage(activity, "Please Input Password  !!!");
                     inputPassword();
@@ -386,5 +390,12 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The interstitial made in onCreate goes with this screen.
+        interstitialAd.destroy();
     }
 }

@@ -78,13 +78,13 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         pptFileList.clear();
         excelFileList.clear();
 
+        // Each stored entry has the form name$path, and entries are separated by commas: the first
+        // comma after an entry's '$' ends it, so a comma in a file name stays in the name.
         if (docURLAll != null) {
-            docArrStr = docURLAll.split(",");
+            docArrStr = docURLAll.split("(?<=\\$[^,$]{0,2048}),");
             for (String docUrl : docArrStr) {
                 String[] temp;
-                // Each stored entry has the form name$path, and entries are separated by commas.
-                // '$' is a regex metacharacter, so it is escaped. An entry without '$' leaves temp
-                // with one element, and temp[1] then throws.
+                // '$' is a regex metacharacter, so it is escaped.
                 temp = docUrl.split("\\$");
                 String docName = temp[0];
                 String docPath = temp[1];
@@ -94,7 +94,7 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (pptURLAll != null) {
-            pptArrStr = pptURLAll.split(",");
+            pptArrStr = pptURLAll.split("(?<=\\$[^,$]{0,2048}),");
             for (String pptUrl : pptArrStr) {
                 String[] temp;
                 temp = pptUrl.split("\\$");
@@ -106,7 +106,7 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (excelURLAll != null) {
-            excelArrStr = excelURLAll.split(",");
+            excelArrStr = excelURLAll.split("(?<=\\$[^,$]{0,2048}),");
             for (String excelUrl : excelArrStr) {
                 String[] temp;
                 temp = excelUrl.split("\\$");
@@ -120,25 +120,26 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         // When there is no stored recent list, nothing is built, no adapter is set and no message
         // is shown.
         if (topRecentAll != null) {
-            fileArrStr = topRecentAll.split(",");
+            // Entries are absolute paths: only a comma followed by "/" starts the next one.
+            fileArrStr = topRecentAll.split(",(?=/)");
             FilesRecentAllModel filesRecentAllModel;
             for (String fileURL : fileArrStr) {
                 File file = new File(fileURL);
                 filesRecentAllModel = new FilesRecentAllModel();
                 filesRecentAllModel.setFileName(file.getName());
                 filesRecentAllModel.setFilePath(file.getAbsolutePath());
-                // Only the pdf check lowercases the extension. The other checks match the end of
-                // the full path with case intact, so a name ending in "DOCX" gets no icon or size.
+                // The file checks match the lowercased extension, the older doc, xls and ppt
+                // included.
                 if (Utility.getFileExtension(file).toLowerCase().endsWith("pdf")) {
                     filesRecentAllModel.setIcon(R.drawable.pdf);
                     filesRecentAllModel.setFileSize(Utility.getFileSize(file));
-                } else if (file.toString().endsWith("docx")) {
+                } else if (Utility.getFileExtension(file).toLowerCase().matches("docx?")) {
                     filesRecentAllModel.setIcon(R.drawable.doc);
                     filesRecentAllModel.setFileSize(Utility.getFileSize(file));
-                } else if (file.toString().endsWith("xlsx")) {
+                } else if (Utility.getFileExtension(file).toLowerCase().matches("xlsx?")) {
                     filesRecentAllModel.setIcon(R.drawable.excel);
                     filesRecentAllModel.setFileSize(Utility.getFileSize(file));
-                } else if (file.toString().endsWith("pptx")) {
+                } else if (Utility.getFileExtension(file).toLowerCase().matches("pptx?")) {
                     filesRecentAllModel.setIcon(R.drawable.ppt);
                     filesRecentAllModel.setFileSize(Utility.getFileSize(file));
                 } else if (file.toString().endsWith("_JPGs")) {

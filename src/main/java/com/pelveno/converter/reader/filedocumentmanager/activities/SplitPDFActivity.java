@@ -429,7 +429,8 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
             String responseStr = new String(responseBody);
             JSONObject jsonObject = new JSONObject();
 
-            // Only a body equal to "Success", ignoring case, moves on to the page count request.
+            // Only a body equal to "Success", ignoring case, moves on to the page count request;
+            // any other body fails.
             if (responseStr.equalsIgnoreCase("Success")) {
                 try {
                     fileExtension = Utility.getFileExtension(file);
@@ -449,6 +450,9 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                     Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                     Utility.loadingDialogDismiss(progressDialog);
                 }
+            } else {
+                Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 

@@ -94,15 +94,15 @@ public class FileListSingleAdapter extends BaseAdapter {
         holder.filename.setText(files.get(position).getName());
         holder.filename.setSelected(true);
         holder.size.setText(Utility.getFileSize(files.get(position)));
-        // The pdf test looks at the extension and ignores case. The other tests look at the end of
-        // the full path, with case as written. docx is tested before doc.
+        // The pdf test looks at the extension, the other tests at the end of the full path, all
+        // ignoring case, as the file lists do. docx is tested before doc.
         if (Utility.getFileExtension(files.get(position)).toLowerCase().endsWith("pdf"))
             holder.icon.setImageResource(R.drawable.pdf);
-        else if (files.get(position).toString().endsWith("docx") || files.get(position).toString().endsWith("doc"))
+        else if (files.get(position).toString().toLowerCase().endsWith("docx") || files.get(position).toString().toLowerCase().endsWith("doc"))
             holder.icon.setImageResource(R.drawable.doc);
-        else if (files.get(position).toString().endsWith("xlsx") || files.get(position).toString().endsWith("xls"))
+        else if (files.get(position).toString().toLowerCase().endsWith("xlsx") || files.get(position).toString().toLowerCase().endsWith("xls"))
             holder.icon.setImageResource(R.drawable.excel);
-        else if (files.get(position).toString().endsWith("pptx") || files.get(position).toString().endsWith("ppt"))
+        else if (files.get(position).toString().toLowerCase().endsWith("pptx") || files.get(position).toString().toLowerCase().endsWith("ppt"))
             holder.icon.setImageResource(R.drawable.ppt);
 
         SimpleDateFormat formatDate = new SimpleDateFormat("dd,MMM yyyy HH:mm");

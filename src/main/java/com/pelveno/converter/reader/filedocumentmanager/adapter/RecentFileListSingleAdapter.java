@@ -26,6 +26,7 @@ import com.pelveno.converter.reader.filedocumentmanager.model.PptFileModel;
 import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
 import com.pelveno.converter.reader.filedocumentmanager.utility.Utility;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -148,10 +149,11 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                                 }
 
 
-                                // The type is guessed from the file's content, not its name, and
-                                // the guess may be null.
-                                InputStream targetStream = new FileInputStream(file);
+                                // The type is guessed from the file's content, not its name,
+                                // through a stream that supports mark, and the guess may be null.
+                                InputStream targetStream = new BufferedInputStream(new FileInputStream(file));
                                 String mimeType = URLConnection.guessContentTypeFromStream(targetStream);
+                                targetStream.close();
 
                                 // setFlags replaces every flag set before it, including NEW_TASK.
                                 // The read grant must therefore be added afterwards with addFlags.
@@ -167,6 +169,7 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                                         Toast.LENGTH_SHORT).show();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Utility.ToastMassage(activity, "File Not Found");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -7,13 +7,16 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class SharedPreferencesUtil {
 
 
     private static String seprator = ",";
+    // Recent entries are absolute paths, so only a comma followed by "/" starts the next one and a
+    // comma in a file name stays in its entry.
+    private static String recentSeprator = ",(?=/)";
 
 
     public static void RefreshRecentFileList(Activity activity) {
@@ -23,17 +26,17 @@ public class SharedPreferencesUtil {
 
         String newList=null;
         if (currentList != null) {
-            String[] currentListArray=currentList.split(seprator);
+            String[] currentListArray=currentList.split(recentSeprator);
             List<String> fileNames=new ArrayList<String>();
             fileNames.addAll(Arrays.asList(currentListArray));
 
-            HashSet<String> tmpFileNames = new HashSet<String>();
+            LinkedHashSet<String> tmpFileNames = new LinkedHashSet<String>();
             tmpFileNames.addAll(fileNames);
 
             fileNames.clear();
             fileNames.addAll(tmpFileNames);
-            // keep only the entries whose files still exist
-            for (String filename: currentListArray){
+            // keep only the entries whose files still exist, each once, newest first
+            for (String filename: fileNames){
                 File file=new File(filename);
                 if (file.exists()){
                     if (newList ==null){
@@ -69,7 +72,7 @@ public class SharedPreferencesUtil {
             return null;
         }
 
-        String[] spilitedFilenames = filename.split(seprator);
+        String[] spilitedFilenames = filename.split(recentSeprator);
 
         return spilitedFilenames[0];
     }
@@ -179,7 +182,7 @@ public class SharedPreferencesUtil {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE);
         String recentDirList = sharedPreferences.getString(Constants.RECENT, "");
 
-        String[] arrayOfRecentFiles = recentDirList.split(seprator);
+        String[] arrayOfRecentFiles = recentDirList.split(recentSeprator);
 
         String newRecentDirList = null;
         if( (arrayOfRecentFiles.length == 1 ) && (!recentDirList.equals(""))){
