@@ -94,12 +94,6 @@ public class AidConvertTest extends AppTestCase {
         failed(pick(start(SplitPDFActivity.class), pdf("two.pdf", "1", "2"), SplitPDFActivity.class));
     }
 
-    private void failed(Activity tool) {
-        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(tool).getNextStartedActivity());
-    }
-
     /** Picks a 5-page PDF for splitting and waits for the page range dialog. */
     private Dialog rangeDialog() throws Exception {
         File five = pdf("five.pdf", "page 1", "page 2", "page 3", "page 4", "page 5");

@@ -1,6 +1,8 @@
 package com.pelveno.converter.reader.filedocumentmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,6 +130,13 @@ public abstract class AppTestCase {
         tap(screen, R.id.download_rl);
         waitUntil(name, () -> String.valueOf(SharedPreferencesUtil.getAllRecentFile(screen)).contains(out.toString()));
         return out;
+    }
+
+    /** Waits for the tool's failure toast, then checks that its progress dialog is closed and no screen was opened. */
+    protected void failed(Activity tool) {
+        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(tool).getNextStartedActivity());
     }
 
     /** Runs what is due on the main thread, with the clock moved a little for delayed posts. */

@@ -1,7 +1,6 @@
 package com.pelveno.converter.reader.filedocumentmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,9 +119,6 @@ public class PdfToOfficeTest extends AppTestCase {
     @Test
     public void pdfToPowerPointFailsOnAnUploadReplyThatIsNotJson() throws Exception {
         convertersAnswer("<html>Service busy</html>");
-        Activity tool = pick(start(PDFToPPTActivity.class), pdf("slides.pdf", "page"), PDFToPPTActivity.class);
-        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(tool).getNextStartedActivity());
+        failed(pick(start(PDFToPPTActivity.class), pdf("slides.pdf", "page"), PDFToPPTActivity.class));
     }
 }

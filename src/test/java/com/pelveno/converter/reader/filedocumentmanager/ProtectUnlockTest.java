@@ -23,7 +23,6 @@ import com.pelveno.converter.reader.filedocumentmanager.utility.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,10 +55,7 @@ public class ProtectUnlockTest extends AppTestCase {
     @Test
     public void protectFailsOnAnUploadReplyOtherThanTrue() throws Exception {
         convertersAnswer("false");
-        ProtectPDFActivity protecting = pick(start(ProtectPDFActivity.class), pdf("memo.pdf", "page"), ProtectPDFActivity.class);
-        waitUntil("the failure", () -> "Fail  !!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(protecting).getNextStartedActivity());
+        failed(pick(start(ProtectPDFActivity.class), pdf("memo.pdf", "page"), ProtectPDFActivity.class));
     }
 
     @Test
