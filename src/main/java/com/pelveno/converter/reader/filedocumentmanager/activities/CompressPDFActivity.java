@@ -55,7 +55,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
         // The ad view stays hidden until an ad actually loads, so a failed load leaves no empty
         // banner space.
         if (!PDFManagerApplication.getAdRemoved()){
-            final AdView adView= (AdView) findViewById(R.id.adView);
+            final AdView adView= findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
 
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -69,22 +69,22 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(color));
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText(tool + " PDF");
 
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(picture);
 
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(desc));
 
-        TextView plusTV = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTV = findViewById(R.id.plus_tv);
         plusTV.setBackgroundColor(getResources().getColor(color));
         plusTV.setOnClickListener(this);
 

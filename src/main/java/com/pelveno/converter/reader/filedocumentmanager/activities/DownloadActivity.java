@@ -75,7 +75,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         file = new File(intent.getStringExtra("filePath"));
         colorStr = intent.getStringExtra("color");
 
-        ll_download = (LinearLayout) findViewById(R.id.ll_download);
+        ll_download = findViewById(R.id.ll_download);
         if (downloadFlag) {
             ll_download.setVisibility(View.VISIBLE);
         } else {
@@ -98,12 +98,12 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         String baseURL = domainURL[0];
         downloadURL = domainURL[1];
 
-        doneIV = (ImageView) findViewById(R.id.done_iv);
+        doneIV = findViewById(R.id.done_iv);
 
-        closeIV = (ImageView) findViewById(R.id.close_iv);
+        closeIV = findViewById(R.id.close_iv);
         closeIV.setOnClickListener(this);
 
-        mainLL = (LinearLayout) findViewById(R.id.main_ll);
+        mainLL = findViewById(R.id.main_ll);
         mainLL.setBackgroundColor(Color.parseColor(colorStr));
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -113,31 +113,31 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             window.setStatusBarColor(Color.parseColor(colorStr));
         }
 
-        titleTV = (TextView) findViewById(R.id.title_tv);
+        titleTV = findViewById(R.id.title_tv);
         titleTV.setText(fromTitle);
 
-        downloadIV = (ImageView) findViewById(R.id.download_iv);
+        downloadIV = findViewById(R.id.download_iv);
         downloadIV.setColorFilter(Color.parseColor(colorStr));
 
-        downloadTV = (TextView) findViewById(R.id.download_tv);
+        downloadTV = findViewById(R.id.download_tv);
         downloadTV.setTextColor(Color.parseColor(colorStr));
 
-        downloadRL = (RelativeLayout) findViewById(R.id.download_rl);
+        downloadRL = findViewById(R.id.download_rl);
         downloadRL.setOnClickListener(this);
 
-        openBookIV = (ImageView) findViewById(R.id.open_book);
+        openBookIV = findViewById(R.id.open_book);
         openBookIV.setOnClickListener(this);
 
-        facebookIV = (ImageView) findViewById(R.id.facebook_iv);
+        facebookIV = findViewById(R.id.facebook_iv);
         facebookIV.setOnClickListener(this);
 
-        whatsappIV = (ImageView) findViewById(R.id.whatsapp_iv);
+        whatsappIV = findViewById(R.id.whatsapp_iv);
         whatsappIV.setOnClickListener(this);
 
-        googleIV = (ImageView) findViewById(R.id.google_iv);
+        googleIV = findViewById(R.id.google_iv);
         googleIV.setOnClickListener(this);
 
-        moreIV = (ImageView) findViewById(R.id.more_iv);
+        moreIV = findViewById(R.id.more_iv);
         moreIV.setOnClickListener(this);
 
         // Utility.interstitialAdShow gets this activity and the value 3.

@@ -82,13 +82,13 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
         // onCreate fails.
         responsePageNum = Integer.parseInt(callDownloadJPGs.getStringExtra("num"));
 
-        doneIV = (ImageView) findViewById(R.id.done_iv);
+        doneIV = findViewById(R.id.done_iv);
 
-        closeIV = (ImageView) findViewById(R.id.close_iv);
+        closeIV = findViewById(R.id.close_iv);
         closeIV.setOnClickListener(this);
-        mainLL = (LinearLayout) findViewById(R.id.main_ll);
+        mainLL = findViewById(R.id.main_ll);
         mainLL.setBackgroundColor(Color.parseColor(colorStr));
-        ll_download = (LinearLayout) findViewById(R.id.ll_download);
+        ll_download = findViewById(R.id.ll_download);
         // downloadFlag is always true at this point, so the download panel always starts visible.
         if (downloadFlag) {
             ll_download.setVisibility(View.VISIBLE);
@@ -102,28 +102,28 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
             mm_window.setStatusBarColor(Color.parseColor(colorStr));
         }
 
-        titleTV = (TextView) findViewById(R.id.title_tv);
+        titleTV = findViewById(R.id.title_tv);
         titleTV.setText(fromTitle);
 
-        openBookIV = (ImageView) findViewById(R.id.open_book);
+        openBookIV = findViewById(R.id.open_book);
         openBookIV.setOnClickListener(this);
 
-        downloadIV = (ImageView) findViewById(R.id.download_iv);
+        downloadIV = findViewById(R.id.download_iv);
         downloadIV.setColorFilter(Color.parseColor(colorStr));
 
-        downloadTV = (TextView) findViewById(R.id.download_tv);
+        downloadTV = findViewById(R.id.download_tv);
         downloadTV.setTextColor(Color.parseColor(colorStr));
 
-        downloadRL = (RelativeLayout) findViewById(R.id.download_rl);
+        downloadRL = findViewById(R.id.download_rl);
         downloadRL.setOnClickListener(this);
 
-        facebookIV = (ImageView) findViewById(R.id.facebook_iv);
+        facebookIV = findViewById(R.id.facebook_iv);
         facebookIV.setOnClickListener(this);
-        whatsappIV = (ImageView) findViewById(R.id.whatsapp_iv);
+        whatsappIV = findViewById(R.id.whatsapp_iv);
         whatsappIV.setOnClickListener(this);
-        googleIV = (ImageView) findViewById(R.id.google_iv);
+        googleIV = findViewById(R.id.google_iv);
         googleIV.setOnClickListener(this);
-        moreIV = (ImageView) findViewById(R.id.more_iv);
+        moreIV = findViewById(R.id.more_iv);
         moreIV.setOnClickListener(this);
         Utility.ToastMassage(getApplicationContext(), "After download all images you can open it");
     }

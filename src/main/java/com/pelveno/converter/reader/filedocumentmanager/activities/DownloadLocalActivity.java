@@ -54,11 +54,11 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             // later step fails.
             SharedPreferencesUtil.addRecentFileList(DownloadLocalActivity.this, fileNew.toString().trim());
 
-            doneIV = (ImageView) findViewById(R.id.done_iv);
+            doneIV = findViewById(R.id.done_iv);
             Glide.with(this).load(R.drawable.done_gif).into(new GifDrawableImageViewTarget(doneIV, 1));
-            closeIV = (ImageView) findViewById(R.id.close_iv);
+            closeIV = findViewById(R.id.close_iv);
             closeIV.setOnClickListener(this);
-            mainLL = (LinearLayout) findViewById(R.id.main_ll);
+            mainLL = findViewById(R.id.main_ll);
             mainLL.setBackgroundColor(Color.parseColor(colorStr));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -67,10 +67,10 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
                 mm_window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 mm_window.setStatusBarColor(Color.parseColor(colorStr));
             }
-            titleTV = (TextView) findViewById(R.id.title_tv);
+            titleTV = findViewById(R.id.title_tv);
             titleTV.setText(fromTitle);
 
-            sizeTV = (TextView) findViewById(R.id.file_size_tv);
+            sizeTV = findViewById(R.id.file_size_tv);
             String folderSize;
             // "from" picks the summary text. "compress" needs "filePathOld", "merge" reads
             // "totalPages", and anything else is treated as a rotate and reads "angle". A null
@@ -88,15 +88,15 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             }
             sizeTV.setText(folderSize);
 
-            openBookIV = (ImageView) findViewById(R.id.open_book);
+            openBookIV = findViewById(R.id.open_book);
             openBookIV.setOnClickListener(this);
-            facebookIV = (ImageView) findViewById(R.id.facebook_iv);
+            facebookIV = findViewById(R.id.facebook_iv);
             facebookIV.setOnClickListener(this);
-            whatsappIV = (ImageView) findViewById(R.id.whatsapp_iv);
+            whatsappIV = findViewById(R.id.whatsapp_iv);
             whatsappIV.setOnClickListener(this);
-            googleIV = (ImageView) findViewById(R.id.google_iv);
+            googleIV = findViewById(R.id.google_iv);
             googleIV.setOnClickListener(this);
-            moreIV = (ImageView) findViewById(R.id.more_iv);
+            moreIV = findViewById(R.id.more_iv);
             moreIV.setOnClickListener(this);
 
             // The open prompt appears 2 s after start unless the activity is finishing or was

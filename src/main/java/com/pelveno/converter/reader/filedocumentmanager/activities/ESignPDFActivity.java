@@ -75,7 +75,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
         // The banner stays GONE until an ad actually loads, so a failed load leaves no empty slot.
         if(!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView)findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -88,22 +88,22 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout)findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorESign));
 
-        backIV = (ImageView)findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        titleTV = (TextView)findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText("eSign PDF");
 
-        imageView = (ImageView)findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(R.drawable.esign);
 
-        descTV = (TextView)findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_esing_pdf));
 
-        TextView plusBtn = (TextView)findViewById(R.id.plus_tv);
+        TextView plusBtn = findViewById(R.id.plus_tv);
         plusBtn.setBackgroundColor(getResources().getColor(R.color.colorESign));
         plusBtn.setOnClickListener(this);
 

@@ -53,7 +53,7 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
 
         // The banner stays GONE until an ad loads, so a failed load leaves no gap.
         if(!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView)findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -66,22 +66,22 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout)findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorEdit));
 
-        backIV = (ImageView)findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        titleTV = (TextView)findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText("Edit PDF");
 
-        imageView = (ImageView)findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(R.drawable.pdf);
 
-        descTV = (TextView)findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_edit_pdf));
 
-        TextView plusBtn = (TextView)findViewById(R.id.plus_tv);
+        TextView plusBtn = findViewById(R.id.plus_tv);
         plusBtn.setBackgroundColor(getResources().getColor(R.color.colorEdit));
         plusBtn.setOnClickListener(this);
     }

@@ -89,19 +89,19 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
             mAdView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(colorRes));
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText(titleStr);
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        fromIV = (ImageView) findViewById(R.id.from_iv);
+        fromIV = findViewById(R.id.from_iv);
         fromIV.setImageResource(fromIconRes);
-        toIV = (ImageView) findViewById(R.id.to_iv);
+        toIV = findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.pdf);
 
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(descRes));
 
         TextView plusTV = findViewById(R.id.plus_tv);

@@ -63,17 +63,17 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
         if (noMsg == null || noMsg.equalsIgnoreCase(""))
             noMsg = "File not found !!!";
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        checkBox = (CheckBox) findViewById(R.id.checkboxMain);
+        checkBox = findViewById(R.id.checkboxMain);
         checkBox.setOnCheckedChangeListener(this);
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         files = new ArrayList<>();
 
-        okFT = (TextView) findViewById(R.id.ok_ft);
-        cancelFT = (TextView) findViewById(R.id.cancel_ft);
+        okFT = findViewById(R.id.ok_ft);
+        cancelFT = findViewById(R.id.cancel_ft);
         okFT.setOnClickListener(this);
         cancelFT.setOnClickListener(this);
 
@@ -209,10 +209,10 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
                 holder = new ViewHolder();
                 final LayoutInflater inflater = LayoutInflater.from(FileExploreMultiActivity.this);
                 view = inflater.inflate(R.layout.row_multi_file, parent, false);
-                holder.filename = (TextView) view.findViewById(R.id.filename);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-                holder.size = (TextView) view.findViewById(R.id.filesize);
-                holder.modified = (TextView) view.findViewById(R.id.modified);
+                holder.filename = view.findViewById(R.id.filename);
+                holder.checkBox = view.findViewById(R.id.checkbox);
+                holder.size = view.findViewById(R.id.filesize);
+                holder.modified = view.findViewById(R.id.modified);
 
                 view.setTag(holder);
             } else {

@@ -42,10 +42,10 @@ public class FileExploreSingleActivity extends AppCompatActivity implements View
         if (noMsg == null || noMsg.equalsIgnoreCase(""))
             noMsg = "File not found !!!";
 
-        ImageView backIV = (ImageView) findViewById(R.id.back_iv);
+        ImageView backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         files = new ArrayList<>();
 
         // Shown once, at creation, rather than on each resume.

@@ -25,10 +25,10 @@ public class ImageViewActivity extends Activity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_view);
-		titleFT = (TextView)findViewById(R.id.title_image_name);
-		 TextView previousTV = (TextView)findViewById(R.id.previous);
+		titleFT = findViewById(R.id.title_image_name);
+		 TextView previousTV = findViewById(R.id.previous);
 		previousTV.setOnClickListener(this);
-		TextView nextTV = (TextView)findViewById(R.id.next);
+		TextView nextTV = findViewById(R.id.next);
 		nextTV.setOnClickListener(this);
 
 		imageIndex = Integer.parseInt(getIntent().getStringExtra("position"));
@@ -46,7 +46,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void showImage() {
-	    ZoomageView zoomageView = (ZoomageView) findViewById(R.id.myimage);
+	    ZoomageView zoomageView = findViewById(R.id.myimage);
 		if(imagesFile[imageIndex].exists()){
 			Bitmap myBitmap = BitmapFactory.decodeFile(imagesFile[imageIndex].getAbsolutePath());
 			zoomageView.setImageBitmap(myBitmap);

@@ -59,14 +59,14 @@ public class JPGExploreActivity extends AppCompatActivity implements View.OnClic
         noMsg = getIntent().getStringExtra("msg");
         fromTitle = getIntent().getStringExtra("fromTitle");
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         files = new ArrayList<>();
 
-        LinearLayout buttonsLL = (LinearLayout) findViewById(R.id.buttons_ll);
+        LinearLayout buttonsLL = findViewById(R.id.buttons_ll);
         buttonsLL.setVisibility(View.GONE);
 
         // The grid gets no adapter until this task finishes, so files is only read by the adapter
@@ -106,8 +106,8 @@ public class JPGExploreActivity extends AppCompatActivity implements View.OnClic
                 LayoutInflater layoutInflater = LayoutInflater.from(JPGExploreActivity.this);
                 view = layoutInflater.inflate(R.layout.row_images, viewGroup, false);
 
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                viewHolder.filenameFT = (TextView) view.findViewById(R.id.filename);
+                viewHolder.imageView = view.findViewById(R.id.imageview);
+                viewHolder.filenameFT = view.findViewById(R.id.filename);
 
                 view.setTag(viewHolder);
 

@@ -60,10 +60,10 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
         noMsg = getIntent().getStringExtra("msg");
         fromTitle = "PDF To JPG";
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         files = new ArrayList<>();
 
@@ -71,8 +71,8 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
         // onPreExecute runs now, but onPostExecute cannot run until onCreate has returned.
         new GetFileListTask().execute();
 
-        okFT=(TextView)findViewById(R.id.ok_ft);
-        cancelFT=(TextView)findViewById(R.id.cancel_ft);
+        okFT=findViewById(R.id.ok_ft);
+        cancelFT=findViewById(R.id.cancel_ft);
         okFT.setOnClickListener(this);
         cancelFT.setOnClickListener(this);
     }
@@ -110,9 +110,9 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
                 LayoutInflater layoutInflater = LayoutInflater.from(JPGShareMultipleActivity.this);
                 view = layoutInflater.inflate(R.layout.row_multi_images, viewGroup, false);
 
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                viewHolder.filename = (TextView) view.findViewById(R.id.name);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.imageView = view.findViewById(R.id.imageview);
+                viewHolder.filename = view.findViewById(R.id.name);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
 
                 view.setTag(viewHolder);
 

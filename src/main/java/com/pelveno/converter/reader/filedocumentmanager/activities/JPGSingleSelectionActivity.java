@@ -59,11 +59,11 @@ public class JPGSingleSelectionActivity extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_explore);
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
-        LinearLayout buttonsLL = (LinearLayout) findViewById(R.id.buttons_ll);
+        gridView = findViewById(R.id.grid_view);
+        LinearLayout buttonsLL = findViewById(R.id.buttons_ll);
         buttonsLL.setVisibility(View.GONE);
 
         new GetImages().execute();
@@ -102,8 +102,8 @@ public class JPGSingleSelectionActivity extends AppCompatActivity implements Vie
                 LayoutInflater layoutInflater = LayoutInflater.from(JPGSingleSelectionActivity.this);
                 view = layoutInflater.inflate(R.layout.row_images, viewGroup, false);
 
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                viewHolder.filenameFT = (TextView) view.findViewById(R.id.filename);
+                viewHolder.imageView = view.findViewById(R.id.imageview);
+                viewHolder.filenameFT = view.findViewById(R.id.filename);
 
                 view.setTag(viewHolder);
 

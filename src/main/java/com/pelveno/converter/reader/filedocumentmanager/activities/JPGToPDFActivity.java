@@ -72,7 +72,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
         // The banner starts GONE and is shown only from onAdLoaded, so a failed load leaves no
         // empty slot.
         if (!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -85,19 +85,19 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorJPGToPDF));
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText("JPG to PDF");
-        ImageView backIV = (ImageView) findViewById(R.id.back_iv);
+        ImageView backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
-        fromIV = (ImageView) findViewById(R.id.from_iv);
+        fromIV = findViewById(R.id.from_iv);
         fromIV.setImageResource(R.drawable.jpg);
-        toIV = (ImageView) findViewById(R.id.to_iv);
+        toIV = findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.pdf);
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_jpg_to_pdf));
-        TextView plusTV = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTV = findViewById(R.id.plus_tv);
         plusTV.setBackgroundColor(getResources().getColor(R.color.colorJPGToPDF));
         plusTV.setText("Select Image");
         plusTV.setOnClickListener(this);

@@ -154,13 +154,13 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
         MobileAds.initialize(this, getString(R.string.ad_app_id));
         AudienceNetworkAds.initialize(MainMenuActivity.this);
         initAdmobFullAd();
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         showBanner();
 
         // Instantiate an AdView view
         ad_View = new com.facebook.ads.AdView(this, getString(R.string.fb_banner), AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         // Add the ad view to your activity layout
         adContainer.addView(ad_View);
         // Request an ad
@@ -171,7 +171,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
         sharedPreferences = getSharedPreferences("pdfmanager",
                 Context.MODE_PRIVATE);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.navi_icon);
         initAdRemove();
@@ -329,65 +329,65 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void inti() {
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
-        headerRecentRL = (RelativeLayout) findViewById(R.id.recent_rl);
-        recentIV = (ImageView) findViewById(R.id.recent_iv);
-        recentFileFT = (TextView) findViewById(R.id.recent_file_name_tv);
-        recentTimeFT = (TextView) findViewById(R.id.recent_file_time_tv);
-        seeAllFT = (TextView) findViewById(R.id.seeall_tv);
+        drawer = findViewById(R.id.drawer);
+        headerRecentRL = findViewById(R.id.recent_rl);
+        recentIV = findViewById(R.id.recent_iv);
+        recentFileFT = findViewById(R.id.recent_file_name_tv);
+        recentTimeFT = findViewById(R.id.recent_file_time_tv);
+        seeAllFT = findViewById(R.id.seeall_tv);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
-        readIV = (ImageView) findViewById(R.id.reader_iv);
-        readerFT = (TextView) findViewById(R.id.reader_tv);
+        readIV = findViewById(R.id.reader_iv);
+        readerFT = findViewById(R.id.reader_tv);
 
-        editIV = (ImageView) findViewById(R.id.edit_iv);
-        editFT = (TextView) findViewById(R.id.edit_tv);
+        editIV = findViewById(R.id.edit_iv);
+        editFT = findViewById(R.id.edit_tv);
 
-        compressIV = (ImageView) findViewById(R.id.compress_iv);
-        compressFT = (TextView) findViewById(R.id.compress_tv);
+        compressIV = findViewById(R.id.compress_iv);
+        compressFT = findViewById(R.id.compress_tv);
 
-        splitIV = (ImageView) findViewById(R.id.split_iv);
-        splitrFT = (TextView) findViewById(R.id.split_tv);
+        splitIV = findViewById(R.id.split_iv);
+        splitrFT = findViewById(R.id.split_tv);
 
-        mergeIV = (ImageView) findViewById(R.id.merge_iv);
-        mergeFT = (TextView) findViewById(R.id.merge_tv);
+        mergeIV = findViewById(R.id.merge_iv);
+        mergeFT = findViewById(R.id.merge_tv);
 
-        rotateIV = (ImageView) findViewById(R.id.rotate_iv);
-        rotateFT = (TextView) findViewById(R.id.rotate_tv);
+        rotateIV = findViewById(R.id.rotate_iv);
+        rotateFT = findViewById(R.id.rotate_tv);
 
-        pdfToWordIV = (ImageView) findViewById(R.id.pdf_to_word_iv);
-        pdfToWordFT = (TextView) findViewById(R.id.pdf_to_word_tv);
+        pdfToWordIV = findViewById(R.id.pdf_to_word_iv);
+        pdfToWordFT = findViewById(R.id.pdf_to_word_tv);
 
-        pdfToExcelIV = (ImageView) findViewById(R.id.pdf_to_excel_iv);
-        pdfToExcelFT = (TextView) findViewById(R.id.pdf_to_excel_tv);
+        pdfToExcelIV = findViewById(R.id.pdf_to_excel_iv);
+        pdfToExcelFT = findViewById(R.id.pdf_to_excel_tv);
 
-        pdfToPPTIV = (ImageView) findViewById(R.id.pdf_to_ppt_iv);
-        pdfToPPTFT = (TextView) findViewById(R.id.pdf_to_ppt_tv);
+        pdfToPPTIV = findViewById(R.id.pdf_to_ppt_iv);
+        pdfToPPTFT = findViewById(R.id.pdf_to_ppt_tv);
 
-        pdfToJPGIV = (ImageView) findViewById(R.id.pdf_to_jpg_iv);
-        pdfToJPGFT = (TextView) findViewById(R.id.pdf_to_jpg_tv);
+        pdfToJPGIV = findViewById(R.id.pdf_to_jpg_iv);
+        pdfToJPGFT = findViewById(R.id.pdf_to_jpg_tv);
 
-        wordToPDFIV = (ImageView) findViewById(R.id.word_to_pdf_iv);
-        wordToPDFFT = (TextView) findViewById(R.id.word_to_pdf_tv);
+        wordToPDFIV = findViewById(R.id.word_to_pdf_iv);
+        wordToPDFFT = findViewById(R.id.word_to_pdf_tv);
 
-        excelToPDFIV = (ImageView) findViewById(R.id.excel_to_pdf_iv);
-        excelToPDFFT = (TextView) findViewById(R.id.excel_to_pdf_tv);
+        excelToPDFIV = findViewById(R.id.excel_to_pdf_iv);
+        excelToPDFFT = findViewById(R.id.excel_to_pdf_tv);
 
-        pptToPDFIV = (ImageView) findViewById(R.id.ppt_to_pdf_iv);
-        pptToPDFFT = (TextView) findViewById(R.id.ppt_to_pdf_tv);
+        pptToPDFIV = findViewById(R.id.ppt_to_pdf_iv);
+        pptToPDFFT = findViewById(R.id.ppt_to_pdf_tv);
 
-        jpgToPDFIV = (ImageView) findViewById(R.id.jpg_to_pdf_iv);
-        jpgToPDFFT = (TextView) findViewById(R.id.jpg_to_pdf_tv);
+        jpgToPDFIV = findViewById(R.id.jpg_to_pdf_iv);
+        jpgToPDFFT = findViewById(R.id.jpg_to_pdf_tv);
 
-        eSignIV = (ImageView) findViewById(R.id.esign_iv);
-        eSignFT = (TextView) findViewById(R.id.esign_tv);
+        eSignIV = findViewById(R.id.esign_iv);
+        eSignFT = findViewById(R.id.esign_tv);
 
-        unlockIV = (ImageView) findViewById(R.id.unlock_iv);
-        unlockFT = (TextView) findViewById(R.id.unlock_tv);
+        unlockIV = findViewById(R.id.unlock_iv);
+        unlockFT = findViewById(R.id.unlock_tv);
 
-        protectIV = (ImageView) findViewById(R.id.protect_pdf_iv);
-        protectFT = (TextView) findViewById(R.id.protect_pdf_tv);
+        protectIV = findViewById(R.id.protect_pdf_iv);
+        protectFT = findViewById(R.id.protect_pdf_tv);
     }
 
     private void setClickListener() {

@@ -59,7 +59,7 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
         AudienceNetworkAds.initialize(this);
         showFBInterstitial();
         if (!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -72,17 +72,17 @@ public class MergePDFActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorMerge));
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText("Merge PDFs");
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(R.drawable.merge);
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_merge_pdf));
-        TextView plusTv = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTv = findViewById(R.id.plus_tv);
         plusTv.setBackgroundColor(getResources().getColor(R.color.colorMerge));
         plusTv.setText("Select PDFs");
         plusTv.setOnClickListener(this);

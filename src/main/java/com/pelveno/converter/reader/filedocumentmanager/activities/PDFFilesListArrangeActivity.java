@@ -45,7 +45,7 @@ public class PDFFilesListArrangeActivity extends AppCompatActivity implements Vi
             listFileName.add(ioDB);
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         FileListArrangeAdapter adapter = new FileListArrangeAdapter();
         SwipeAndDragHelper swipeAndDragHelper = new SwipeAndDragHelper(adapter);
@@ -56,10 +56,10 @@ public class PDFFilesListArrangeActivity extends AppCompatActivity implements Vi
         // ok_ft reads listFileName. The paths sent therefore match the screen only if drag moves
         // reorder this same list.
         adapter.setList(listFileName);
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
-        okFT = (TextView) findViewById(R.id.ok_ft);
-        cancelFT = (TextView) findViewById(R.id.cancel_ft);
+        okFT = findViewById(R.id.ok_ft);
+        cancelFT = findViewById(R.id.cancel_ft);
         okFT.setOnClickListener(this);
         cancelFT.setOnClickListener(this);
     }

@@ -69,7 +69,7 @@ public class PDFToJPGActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_pdf_to_another);
 
         if (! PDFManagerApplication.getAdRemoved()) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -82,25 +82,25 @@ public class PDFToJPGActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorPDFToJPG));
 
-        titleTV = (TextView) findViewById(R.id.title_tv);
+        titleTV = findViewById(R.id.title_tv);
         titleTV.setText("PDF to JPG");
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        fromIV = (ImageView) findViewById(R.id.from_iv);
+        fromIV = findViewById(R.id.from_iv);
         fromIV.setImageResource(R.drawable.pdf);
 
-        toIV = (ImageView) findViewById(R.id.to_iv);
+        toIV = findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.jpg);
 
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_pdf_to_jpg));
 
-        TextView selectFileTV = (TextView) findViewById(R.id.plus_tv);
+        TextView selectFileTV = findViewById(R.id.plus_tv);
         selectFileTV.setBackgroundColor(getResources().getColor(R.color.colorPDFToJPG));
         selectFileTV.setOnClickListener(this);
 

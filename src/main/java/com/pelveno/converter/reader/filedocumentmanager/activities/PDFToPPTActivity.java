@@ -67,7 +67,7 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
         // The banner starts hidden and is shown only once an ad has loaded, so a failed load
         // leaves no blank space.
         if (!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -82,25 +82,25 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        LinearLayout linearLayout = findViewById(R.id.header_title_ll);
         linearLayout.setBackgroundColor(getResources().getColor(R.color.colorPDFToPPT));
 
-        TextView titleTv = (TextView) findViewById(R.id.title_tv);
+        TextView titleTv = findViewById(R.id.title_tv);
         titleTv.setText("PDF to PPT");
 
-        ImageView backImgView = (ImageView) findViewById(R.id.back_iv);
+        ImageView backImgView = findViewById(R.id.back_iv);
         backImgView.setOnClickListener(this);
 
-        ImageView fromImgView = (ImageView) findViewById(R.id.from_iv);
+        ImageView fromImgView = findViewById(R.id.from_iv);
         fromImgView.setImageResource(R.drawable.pdf);
 
-        ImageView toImgView = (ImageView) findViewById(R.id.to_iv);
+        ImageView toImgView = findViewById(R.id.to_iv);
         toImgView.setImageResource(R.drawable.ppt);
 
-        TextView descTv = (TextView) findViewById(R.id.desc_tv);
+        TextView descTv = findViewById(R.id.desc_tv);
         descTv.setText(getResources().getString(R.string.desc_pdf_to_ppt));
 
-        TextView plusTv = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTv = findViewById(R.id.plus_tv);
         plusTv.setBackgroundColor(getResources().getColor(R.color.colorPDFToPPT));
         plusTv.setOnClickListener(this);
 

@@ -73,7 +73,7 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
         showFBInterstitial();
 
         if (!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -88,26 +88,26 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorPDFToDoc));
 
 
-        titleTV = (TextView) findViewById(R.id.title_tv);
+        titleTV = findViewById(R.id.title_tv);
         titleTV.setText("PDF to Word");
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        fromIV = (ImageView) findViewById(R.id.from_iv);
+        fromIV = findViewById(R.id.from_iv);
         fromIV.setImageResource(R.drawable.pdf);
 
-        toIV = (ImageView) findViewById(R.id.to_iv);
+        toIV = findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.doc);
 
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_pdf_to_word));
 
-        TextView plusTv = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTv = findViewById(R.id.plus_tv);
         plusTv.setBackgroundColor(getResources().getColor(R.color.colorPDFToDoc));
         plusTv.setOnClickListener(this);
 

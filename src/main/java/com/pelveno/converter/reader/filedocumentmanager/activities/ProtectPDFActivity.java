@@ -72,7 +72,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         showFBInterstitial();
         activity = this;
         if (!PDFManagerApplication.getAdRemoved()) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             final AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -84,17 +84,17 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
             });
             adView.loadAd(adRequest);
         }
-        LinearLayout header_title_ll = (LinearLayout) findViewById(R.id.header_title_ll);
+        LinearLayout header_title_ll = findViewById(R.id.header_title_ll);
         header_title_ll.setBackgroundColor(getResources().getColor(R.color.colorProtect));
-        ImageView back_iv = (ImageView) findViewById(R.id.back_iv);
+        ImageView back_iv = findViewById(R.id.back_iv);
         back_iv.setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("Protect PDF");
-        ImageView image_iv = (ImageView) findViewById(R.id.imageview);
+        ImageView image_iv = findViewById(R.id.imageview);
         image_iv.setImageResource(R.drawable.protect);
-        TextView desc_tv = (TextView) findViewById(R.id.desc_tv);
+        TextView desc_tv = findViewById(R.id.desc_tv);
         desc_tv.setText(getResources().getString(R.string.desc_protect_pdf));
-        TextView plus_tv = (TextView) findViewById(R.id.plus_tv);
+        TextView plus_tv = findViewById(R.id.plus_tv);
         plus_tv.setBackgroundColor(getResources().getColor(R.color.colorProtect));
         plus_tv.setOnClickListener(this);
         String filePath = getIntent().getStringExtra("filepath");

@@ -44,7 +44,7 @@ public class ReaderPDFActivity extends AppCompatActivity {
                 finish();
             }
         });
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         new GetFileListTask().execute();
     }
 

@@ -90,7 +90,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
 
         if (!PDFManagerApplication.getAdRemoved()) {
             // The ad stays hidden until onAdLoaded fires, so a failed load leaves no empty space.
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
@@ -103,22 +103,22 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
             adView.loadAd(adRequest);
         }
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorSplit));
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         titleTV.setText("Splite PDF");
 
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(R.drawable.split);
 
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_split_pdf));
 
-        TextView plusTV = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTV = findViewById(R.id.plus_tv);
         plusTV.setBackgroundColor(getResources().getColor(R.color.colorSplit));
         plusTV.setOnClickListener(this);
 
@@ -325,8 +325,8 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
         dialog.setContentView(R.layout.split_custom_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final Spinner fromSpinner = (Spinner) dialog.findViewById(R.id.from_spinner);
-        final Spinner toSpinner = (Spinner) dialog.findViewById(R.id.to_spinner);
+        final Spinner fromSpinner = dialog.findViewById(R.id.from_spinner);
+        final Spinner toSpinner = dialog.findViewById(R.id.to_spinner);
 
         // Both spinners list "1" to totalPages. For example, 3 pages give {"1","2","3"}. Callers
         // reach this only with totalPages >= 1.
@@ -344,8 +344,8 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
         ArrayAdapter toAdapter = new ArrayAdapter(this, R.layout.spinner_item, toArr);
         toSpinner.setAdapter(toAdapter);
 
-        TextView okTextView = (TextView) dialog.findViewById(R.id.ok_ft);
-        ImageView closeImageView = (ImageView) dialog.findViewById(R.id.close_iv);
+        TextView okTextView = dialog.findViewById(R.id.ok_ft);
+        ImageView closeImageView = dialog.findViewById(R.id.close_iv);
 
         okTextView.setOnClickListener(new View.OnClickListener() {
 

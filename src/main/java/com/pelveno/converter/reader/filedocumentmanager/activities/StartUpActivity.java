@@ -28,7 +28,7 @@ public class StartUpActivity extends AppCompatActivity {
 
         int apiVersion = Build.VERSION.SDK_INT;
 
-        LinearLayout btnGetStarted = (LinearLayout) findViewById(R.id.btnGetStarted);
+        LinearLayout btnGetStarted = findViewById(R.id.btnGetStarted);
         btnGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -162,10 +162,10 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         FilesViewHolder(View convertView) {
             super(convertView);
-            this.filenameTV = (TextView) convertView.findViewById(R.id.filename);
-            this.size = (TextView) convertView.findViewById(R.id.filesize);
-            this.modified = (TextView) convertView.findViewById(R.id.modified);
-            reorderView = (ImageView) convertView.findViewById(R.id.imageview_reorder);
+            this.filenameTV = convertView.findViewById(R.id.filename);
+            this.size = convertView.findViewById(R.id.filesize);
+            this.modified = convertView.findViewById(R.id.modified);
+            reorderView = convertView.findViewById(R.id.imageview_reorder);
 
         }
     }

@@ -205,11 +205,11 @@ public class FileListSingleAdapter extends BaseAdapter {
         RelativeLayout relativeLayout;
 
         public ViewHolder(View view) {
-            icon = (ImageView) view.findViewById(R.id.file_icon);
-            filename = (TextView) view.findViewById(R.id.filename);
-            size = (TextView) view.findViewById(R.id.filesize);
-            modified = (TextView) view.findViewById(R.id.modified);
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.row_file_rl);
+            icon = view.findViewById(R.id.file_icon);
+            filename = view.findViewById(R.id.filename);
+            size = view.findViewById(R.id.filesize);
+            modified = view.findViewById(R.id.modified);
+            relativeLayout = view.findViewById(R.id.row_file_rl);
         }
     }
 
