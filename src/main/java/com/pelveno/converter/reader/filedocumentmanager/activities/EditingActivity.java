@@ -102,7 +102,7 @@ public class EditingActivity extends PdfViewActivity {
         final File output = out;
         final ArrayList<Stroke> toSave = new ArrayList<>(strokes);
         final Dialog dialog = Utility.loadingDialogShow(this, "Saving file…");
-        new ThreadPerTaskExecutorEdit2().execute(new Runnable() {
+        new ThreadPerTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 final boolean saved = write(output, toSave);
