@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -85,7 +86,7 @@ public class PdfToOfficeTest extends AppTestCase {
             assertEquals(Arrays.asList(PAGES), pages.of(in));
         }
         assertEquals(out.getName() + "$" + url.substring(url.lastIndexOf('/') + 1),
-                app.getSharedPreferences(Constants.APP_NAME, 0).getString(historyKey, null));
+                app.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE).getString(historyKey, null));
 
         tap(download, R.id.whatsapp_iv);
         Intent share = shadowOf(download).getNextStartedActivity();

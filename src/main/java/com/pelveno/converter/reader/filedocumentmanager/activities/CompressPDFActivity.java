@@ -126,7 +126,7 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
         int id = v.getId();
         if (id != R.id.back_iv) {
             if (id == R.id.plus_tv) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();
                     } else {

@@ -106,7 +106,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         mainLL = findViewById(R.id.main_ll);
         mainLL.setBackgroundColor(Color.parseColor(colorStr));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -173,7 +173,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 openConvertedFile();
                 break;
             case R.id.download_rl:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadTask();
                     } else {
@@ -371,7 +371,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         Uri fileUri;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             fileUri = FileProvider.getUriForFile(PDFManagerApplication.getContext(),PDFManagerApplication.getContext().getString(R.string.file_provider_authority),file);
                         }else {
                             fileUri= Uri.fromFile(file);

@@ -147,7 +147,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             case R.id.plus_tv:
                 // Storage permission is requested at runtime only from API 23; older releases
                 // grant it at install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int result = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();

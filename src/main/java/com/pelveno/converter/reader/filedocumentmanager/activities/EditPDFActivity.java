@@ -95,9 +95,8 @@ public class EditPDFActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.plus_tv:
-                if (Build.VERSION.SDK_INT >= 23) {
-                    int result = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE );
-                    if (result == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();
                     } else {
                         // 3 is the only request code this class issues. The answer arrives in

@@ -275,7 +275,7 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_app_purchase);
         activity = this;
-        sharedPreferences = getSharedPreferences("pdfmanager", 0);
+        sharedPreferences = getSharedPreferences("pdfmanager", Context.MODE_PRIVATE);
         closeIV = findViewById(R.id.close_iv);
         closeIV.setOnClickListener(this);
         oneMonthTV1 = findViewById(R.id.one_month_tv);

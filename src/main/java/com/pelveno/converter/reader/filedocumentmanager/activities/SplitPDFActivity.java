@@ -286,7 +286,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
 
                 // Runtime permission checks apply from API 23; on older versions the permission is
                 // granted at install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();
