@@ -158,14 +158,14 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         // The share intent is built on every click, including close and download. The content URI
         // comes from the FileProvider authority in resources.
-        Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), getString(R.string.file_provider_authority),file);
+        Uri contentURI = FileProvider.getUriForFile(getApplicationContext(), getString(R.string.file_provider_authority),file);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("application/" + Utility.getFileExtension(file));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,fromTitle);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, apkURI.toString());
-        shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, contentURI.toString());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, contentURI);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         switch (v.getId()) {

@@ -96,10 +96,10 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
             ll_download.setVisibility(View.GONE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window mm_window = getWindow();
-            mm_window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            mm_window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mm_window.setStatusBarColor(Color.parseColor(colorStr));
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.parseColor(colorStr));
         }
 
         titleTV = findViewById(R.id.title_tv);
@@ -249,11 +249,11 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
                     // Same exact-count rule as the WhatsApp share.
                     if (checkFileDownloaded(file) && responsePageNum == files.length) {
-                        Intent facebook = new Intent(getApplicationContext(), JPGShareMultipleActivity.class);
-                        facebook.putExtra("filepath", file.toString());
-                        facebook.putExtra("package", "com.google.android.apps.plus");
-                        facebook.putExtra("msg", "Google+ not installed !!!");
-                        startActivity(facebook);
+                        Intent google = new Intent(getApplicationContext(), JPGShareMultipleActivity.class);
+                        google.putExtra("filepath", file.toString());
+                        google.putExtra("package", "com.google.android.apps.plus");
+                        google.putExtra("msg", "Google+ not installed !!!");
+                        startActivity(google);
                     } else {
                         Utility.ToastMassage(this, "Files not downloaded !!!");
                     }
@@ -267,11 +267,11 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
                     // Same exact-count rule; an empty package is passed on unchanged.
                     if (checkFileDownloaded(file) && responsePageNum == files.length) {
-                        Intent facebook = new Intent(getApplicationContext(), JPGShareMultipleActivity.class);
-                        facebook.putExtra("filepath", file.toString());
-                        facebook.putExtra("package", "");
-                        facebook.putExtra("msg", "Social app not installed !!!");
-                        startActivity(facebook);
+                        Intent more = new Intent(getApplicationContext(), JPGShareMultipleActivity.class);
+                        more.putExtra("filepath", file.toString());
+                        more.putExtra("package", "");
+                        more.putExtra("msg", "Social app not installed !!!");
+                        startActivity(more);
                     } else {
                         Utility.ToastMassage(this, "Files not downloaded !!!");
                     }

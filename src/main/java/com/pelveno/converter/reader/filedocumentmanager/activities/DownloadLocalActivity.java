@@ -62,31 +62,31 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             mainLL.setBackgroundColor(Color.parseColor(colorStr));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Window mm_window = getWindow();
-                mm_window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                mm_window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                mm_window.setStatusBarColor(Color.parseColor(colorStr));
+                Window window = getWindow();
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(Color.parseColor(colorStr));
             }
             titleTV = findViewById(R.id.title_tv);
             titleTV.setText(fromTitle);
 
             sizeTV = findViewById(R.id.file_size_tv);
-            String folderSize;
+            String summaryStr;
             // "from" picks the summary text. "compress" needs "filePathOld", "merge" reads
             // "totalPages", and anything else is treated as a rotate and reads "angle". A null
             // "from" throws and finishes the activity through the catch.
             if (fromStr.equalsIgnoreCase("compress")) {
                 fileOld = new File(callMain.getStringExtra("filePathOld"));
-                folderSize = "Reduce " + Utility.getFileSize(fileOld) + " To "
+                summaryStr = "Reduce " + Utility.getFileSize(fileOld) + " To "
                         + Utility.getFileSize(fileNew);
             } else if (fromStr.equalsIgnoreCase("merge")) {
                 String totalPages = callMain.getStringExtra("totalPages");
-                folderSize = "Merge files with total " + totalPages + " pages";
+                summaryStr = "Merge files with total " + totalPages + " pages";
             } else {
                 String angle = callMain.getStringExtra("angle");
-                folderSize = "Rotate file to right with " + angle + "\u00b0";
+                summaryStr = "Rotate file to right with " + angle + "\u00b0";
             }
-            sizeTV.setText(folderSize);
+            sizeTV.setText(summaryStr);
 
             openBookIV = findViewById(R.id.open_book);
             openBookIV.setOnClickListener(this);

@@ -65,7 +65,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
      * responseFileNameStr comes from the PDF upload and is sent in both start payloads.
      */
     String baseUrlStr,taskIDStr,responseFileNameStr,responseImageNameStr,imageFilePathStr,responseStr,pdfFilePathStr;
-    private ProgressDialog progressDialog1;
+    private ProgressDialog progressDialog;
 
 
     @Override
@@ -124,10 +124,10 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                 baseUrlStr = Constants.getBaseURLESignPDF();
                 // Non-cancelable, so it blocks the screen through create, PDF upload and
                 // get-pdf-info. Each failure branch and sendPostImageHandler dismiss it.
-                progressDialog1 = new ProgressDialog(ESignPDFActivity.this);
-                progressDialog1.setMessage("ESinging file");
-                progressDialog1.setCancelable(false);
-                progressDialog1.show();
+                progressDialog = new ProgressDialog(ESignPDFActivity.this);
+                progressDialog.setMessage("ESinging file");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
                 SendGetRequest sendGetRequest = new SendGetRequest(ESignPDFActivity.this,initTaskHandler);
                 // The timestamp is System.currentTimeMillis(), e.g. millis 1000 gives
                 // "...create?timestamp=1000".
@@ -212,15 +212,15 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }else{
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing())
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing())
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                 }
                 return true;
             }
@@ -258,13 +258,13 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                         sendPostJSONRequest.execute(baseUrlStr + startFileURL);
                     }else{
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing())
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
                 }catch (JSONException e){
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing())
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                 }
                 return true;
             }
@@ -277,8 +277,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             public boolean handleMessage(Message message) {
                 // The dialog is dropped before the image chooser opens, because the next step
                 // waits on the user, not the network.
-                if (progressDialog1.isShowing())
-                    progressDialog1.dismiss();
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
 
                 responseStr = message.obj.toString();
                 try{
@@ -288,8 +288,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                         imageSelect();
                     }else{
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing())
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -330,10 +330,10 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
                     // A fresh dialog is needed because the earlier one was dismissed before the
                     // chooser.
-                    progressDialog1 = new ProgressDialog(ESignPDFActivity.this);
-                    progressDialog1.setMessage("ESinging file");
-                    progressDialog1.setCancelable(false);
-                    progressDialog1.show();
+                    progressDialog = new ProgressDialog(ESignPDFActivity.this);
+                    progressDialog.setMessage("ESinging file");
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
 
                     initPutHandler();
                     Map<String, String> param = new HashMap<>();
@@ -370,13 +370,13 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                         postJSONStrRequest.execute(baseUrlStr + startImageURL);
                     }else{
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing())
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
                 }catch (JSONException e){
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing())
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                 }
                 return true;
             }
@@ -390,8 +390,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                 // This local responseStr shadows the field, so this response is never stored on
                 // the activity.
                 String responseStr = message.obj.toString();
-                if (progressDialog1.isShowing())
-                    progressDialog1.dismiss();
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
                 try{
                     JSONObject jsonObject = new JSONObject(responseStr);
                     if(jsonObject.getString("status").equalsIgnoreCase("1") && jsonObject.getString("message").equalsIgnoreCase("ok")){

@@ -246,7 +246,7 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
             // time pattern starts with one.
             SimpleDateFormat formatter = new SimpleDateFormat("dd,MMM yyyy HH:mm");
             SimpleDateFormat simpleformatter = new SimpleDateFormat("dd/MMM/yyyy");
-            Date objFile = new Date(files.get(position).getFile().lastModified());
+            Date modifiedDate = new Date(files.get(position).getFile().lastModified());
             String currentDateTime = simpleformatter.format(new Date());
             Date currentDate = new Date();
             Calendar cal = Calendar.getInstance();
@@ -254,18 +254,18 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
             // Calendar arithmetic handles month and year boundaries for "yesterday".
             cal.add(Calendar.DATE, -1);
             String yesterdatDate = simpleformatter.format(cal.getTime());
-            String fileDate = simpleformatter.format(objFile);
+            String fileDate = simpleformatter.format(modifiedDate);
             SimpleDateFormat simpletime = new SimpleDateFormat(" HH:mm");
             String time = "";
             String finalDateTime = "";
             if (currentDateTime.equalsIgnoreCase(fileDate)) {
-                time = simpletime.format(objFile);
+                time = simpletime.format(modifiedDate);
                 finalDateTime = "Today, " + time;
             } else if (yesterdatDate.equalsIgnoreCase(fileDate)) {
-                time = simpletime.format(objFile);
+                time = simpletime.format(modifiedDate);
                 finalDateTime = "Yesterday, " + time;
             } else {
-                finalDateTime = formatter.format(objFile);
+                finalDateTime = formatter.format(modifiedDate);
             }
             holder.modified.setText(finalDateTime);
             return view;

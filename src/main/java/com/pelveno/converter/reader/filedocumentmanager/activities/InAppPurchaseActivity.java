@@ -36,10 +36,10 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
     private IabHelper mHelper;
     private String appIds = "";
     Boolean isSubscribedToAnyPack;
-    TextView adsRemoveTV1;
-    TextView sixMonthTV1;
-    TextView oneMonthTV1;
-    TextView oneYearTV1;
+    TextView adsRemoveTV;
+    TextView sixMonthTV;
+    TextView oneMonthTV;
+    TextView oneYearTV;
     RelativeLayout adsRemoveRL;
     RelativeLayout sixMonthRL;
     RelativeLayout oneMonthRL;
@@ -142,31 +142,31 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                                         if (productId.equalsIgnoreCase(getResources().getString(R.string.in_app_one_month)) && !PDFManagerApplication.getOneMonthSubscribe()) {
                                             try {
                                                 float a = Float.valueOf(price.toString());
-                                                oneMonthTV1.setText(currencyCode+" "+a + "/Month");
+                                                oneMonthTV.setText(currencyCode+" "+a + "/Month");
                                             }
 
                                             catch (Exception e){
-                                                oneMonthTV1.setText(currencyCode + " " + price.toString() + "/Month");
+                                                oneMonthTV.setText(currencyCode + " " + price.toString() + "/Month");
                                             }
                                             oneMonthRL.setVisibility(View.VISIBLE);
                                         }
                                         else if (productId.equalsIgnoreCase(getResources().getString(R.string.in_app_six_month)) && !PDFManagerApplication.getSixMonthSubscribe()) {
                                             try {
                                                 float a = Float.valueOf(price.toString());
-                                                sixMonthTV1.setText(currencyCode + " " + String.format("%.2f", a/6) + "/Month");
+                                                sixMonthTV.setText(currencyCode + " " + String.format("%.2f", a/6) + "/Month");
                                             }
                                             catch (Exception e){
-                                                sixMonthTV1.setText(currencyCode + " " + price.toString() + "/6 Months");
+                                                sixMonthTV.setText(currencyCode + " " + price.toString() + "/6 Months");
                                             }
                                             sixMonthRL.setVisibility(View.VISIBLE);
                                         }
                                         else if (productId.equalsIgnoreCase(getResources().getString(R.string.in_app_one_year)) && !PDFManagerApplication.getOneYearSubscribe()) {
                                             try {
                                                 float a = Float.valueOf(price.toString());
-                                                oneYearTV1.setText(currencyCode + " " + String.format("%.2f", a/12) + "/Month");
+                                                oneYearTV.setText(currencyCode + " " + String.format("%.2f", a/12) + "/Month");
                                             }
                                             catch (Exception e){
-                                                oneYearTV1.setText(currencyCode + " " + price.toString() + "/Year");
+                                                oneYearTV.setText(currencyCode + " " + price.toString() + "/Year");
                                             }
                                             oneYearRL.setVisibility(View.VISIBLE);
                                         }
@@ -245,7 +245,7 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                                     @Override
                                     public void run() {
                                         if (productId.equalsIgnoreCase(getResources().getString(R.string.in_app_ads)) && !PDFManagerApplication.getAdRemoved()) {
-                                            adsRemoveTV1.setText(currencyCode + " " + price.toString() + "/Ads Remove");
+                                            adsRemoveTV.setText(currencyCode + " " + price.toString() + "/Ads Remove");
                                             adsRemoveRL.setVisibility(View.VISIBLE);
                                         }
 
@@ -278,10 +278,10 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
         sharedPreferences = getSharedPreferences("pdfmanager", Context.MODE_PRIVATE);
         closeIV = findViewById(R.id.close_iv);
         closeIV.setOnClickListener(this);
-        oneMonthTV1 = findViewById(R.id.one_month_tv);
-        sixMonthTV1 = findViewById(R.id.six_month_tv);
-        oneYearTV1 = findViewById(R.id.one_year_tv);
-        adsRemoveTV1 = findViewById(R.id.ad_remove_tv);
+        oneMonthTV = findViewById(R.id.one_month_tv);
+        sixMonthTV = findViewById(R.id.six_month_tv);
+        oneYearTV = findViewById(R.id.one_year_tv);
+        adsRemoveTV = findViewById(R.id.ad_remove_tv);
         oneMonthRL = findViewById(R.id.one_month_rl);
         sixMonthRL = findViewById(R.id.six_month_rl);
         oneYearRL = findViewById(R.id.one_year_rl);

@@ -57,7 +57,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
     String downloadURL, baseUrlStr, fileName, folderName, outputFolder;
     private File file;
     Dialog progressDialog;
-    private Handler getStatusHandler;
+    private Handler startHandler;
     private InterstitialAd interstitialAd;
 
     @Override
@@ -202,7 +202,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
     /**
      * The dialog opened in onStart stays up through the convert request. It is closed on upload
      * failure, on a reply other than "Success", on a JSON error, or when the convert reply reaches
-     * getStatusHandler.
+     * startHandler.
      */
     private class UploadResponseHandler extends AsyncHttpResponseHandler {
         @Override
@@ -237,8 +237,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                     jsonObject.put("Author", "Jordan Sample");
                     jsonObject.put("Subject", "Einstein Images");
                     jsonObject.put("Keywords", "quotes");
-                    SendPostJSONStrRequest str = new SendPostJSONStrRequest(activity, getStatusHandler, jsonObject.toString());
-                    str.execute(new String[]{(baseUrlStr + "image2pdf.aspx/ConvertImage")});
+                    new SendPostJSONStrRequest(activity, startHandler, jsonObject.toString()).execute(new String[]{(baseUrlStr + "image2pdf.aspx/ConvertImage")});
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utility.ToastMassage(activity, "Fail  !!!");
@@ -258,15 +257,15 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initStartHandler() {
-        this.getStatusHandler = new Handler(new Handler.Callback() {
+        this.startHandler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 // msg.obj is read as a JSON string. The dialog is dismissed before parsing, so
                 // every path closes it.
-                String status = msg.obj.toString();
+                String resultStr = msg.obj.toString();
                 Utility.loadingDialogDismiss(progressDialog);
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(status);
+                    jsonObject = new JSONObject(resultStr);
                     // "d" must be the text "true". If "d" is missing, getString throws
                     // JSONException and the fail toast shows.
                     if (jsonObject.getString("d").equalsIgnoreCase("true")) {
@@ -287,7 +286,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                     } else {
                         Utility.ToastMassage(activity, "Fail  !!!");
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     Utility.ToastMassage(activity, "Fail  !!!");
                 }
                 return true;

@@ -634,8 +634,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
         final AdView adView = new AdView(MainMenuActivity.this);
         adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.banner_id));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         mAdView.setAdListener(new AdListener() {
             @Override
@@ -695,10 +695,10 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                 startActivity(pdfViewIntent);
 
             } else if (recentFile.toString().endsWith("_JPGs")) {
-                Intent pdfViewIntent = new Intent(getApplicationContext(), JPGExploreActivity.class);
-                pdfViewIntent.putExtra("filepath", recentFile.toString());
-                pdfViewIntent.putExtra("msg", "Folder empty found !!!");
-                startActivity(pdfViewIntent);
+                Intent jpgExploreIntent = new Intent(getApplicationContext(), JPGExploreActivity.class);
+                jpgExploreIntent.putExtra("filepath", recentFile.toString());
+                jpgExploreIntent.putExtra("msg", "Folder empty found !!!");
+                startActivity(jpgExploreIntent);
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 Uri uri;

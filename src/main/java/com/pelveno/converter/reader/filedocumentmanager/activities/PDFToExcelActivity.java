@@ -236,7 +236,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                     String status = jsonObject.getString("status").trim();
 
@@ -336,11 +336,11 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                 public void run() {
                     pd.dismiss();
 
-                    Intent loadImages = new Intent(PDFToExcelActivity.this, FileExploreSingleActivity.class);
-                    loadImages.putExtra("extension", "pdf");
-                    loadImages.putExtra("from", "pdftoexcel");
-                    loadImages.putExtra("noMsg", "PDF file not found !!!");
-                    startActivity(loadImages);
+                    Intent intent = new Intent(PDFToExcelActivity.this, FileExploreSingleActivity.class);
+                    intent.putExtra("extension", "pdf");
+                    intent.putExtra("from", "pdftoexcel");
+                    intent.putExtra("noMsg", "PDF file not found !!!");
+                    startActivity(intent);
                     // interstitialAd is always set here, because onCreate calls showFBInterstitial
                     // before any click can reach this path.
                     displayFBInterstitial();

@@ -193,11 +193,11 @@ public class PDFToJPGActivity extends AppCompatActivity implements View.OnClickL
 
         if (Utility.isNetworkConnected(getApplicationContext())) {
 
-            Intent loadImages = new Intent(PDFToJPGActivity.this, FileExploreSingleActivity.class);
-            loadImages.putExtra("extension", "pdf");
-            loadImages.putExtra("from", "pdftojpg");
-            loadImages.putExtra("noMsg", "PDF file not found !!!");
-            startActivity(loadImages);
+            Intent intent = new Intent(PDFToJPGActivity.this, FileExploreSingleActivity.class);
+            intent.putExtra("extension", "pdf");
+            intent.putExtra("from", "pdftojpg");
+            intent.putExtra("noMsg", "PDF file not found !!!");
+            startActivity(intent);
             finish();
 
         } else {

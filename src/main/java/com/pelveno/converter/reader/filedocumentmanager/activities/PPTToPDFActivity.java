@@ -337,12 +337,12 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
                 // is named after the uploaded file.
                 String urlStr = baseUrlStr + "docs/" + responseId + "/" + name;
                 String path = Constants.MY_DIR + name;
-                String cr = getResources().getString(R.color.colorPPTToPDF);
+                String color = getResources().getString(R.color.colorPPTToPDF);
                 Intent i = new Intent(activity, DownloadActivity.class);
                 i.putExtra("fromTitle", "PPT to PDF");
                 i.putExtra("urlStr", urlStr);
                 i.putExtra("filePath", path);
-                i.putExtra("color", cr);
+                i.putExtra("color", color);
                 startActivity(i);
             } else if (s.equalsIgnoreCase("wait")) {
                 // Each poll uses a new client and handler but keeps the same URL, including the

@@ -80,7 +80,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Kept as a field so every retry resends the same split request body.
      */
-    JSONObject jsonObjectMain2 = new JSONObject();
+    JSONObject jsonObjectMain = new JSONObject();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                         if (statusCount <= 4 && !jsonObject.getString("d").equalsIgnoreCase("true")) {
                             // startURL already carries the base URL here, because the OK click
                             // prefixed it.
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2)
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain)
                                     .execute(new String[]{startURL});
 
                         } else {
@@ -369,13 +369,13 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                         randomNumberOutput = Utility.getRandomAlphaNumeric(8);
 
                         try {
-                            jsonObjectMain2.put("InputFileName", randomNumberInput + "." + fileExtension);
-                            jsonObjectMain2.put("OutputFileName", randomNumberOutput);
+                            jsonObjectMain.put("InputFileName", randomNumberInput + "." + fileExtension);
+                            jsonObjectMain.put("OutputFileName", randomNumberOutput);
                             // FromPage and ToPage are sent as strings, while TotalPages is sent as
                             // a number.
-                            jsonObjectMain2.put("FromPage", String.valueOf(selectFromInt));
-                            jsonObjectMain2.put("ToPage", String.valueOf(selectToInt));
-                            jsonObjectMain2.put("TotalPages", totalPages);
+                            jsonObjectMain.put("FromPage", String.valueOf(selectFromInt));
+                            jsonObjectMain.put("ToPage", String.valueOf(selectToInt));
+                            jsonObjectMain.put("TotalPages", totalPages);
 
                             // The handler must exist before the request that reports to it is
                             // started.
@@ -383,7 +383,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
 
                             startURL = baseUrlStr + startURL;
 
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2)
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain)
                                     .execute(new String[]{startURL});
 
                         } catch (JSONException e) {

@@ -43,9 +43,9 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        FilesViewHolder holder1 = (FilesViewHolder) holder;
-        holder1.filenameTV.setText(filesModelList.get(position).getFileName());
-        holder1.size.setText(Utility.getFileSize(new File(filesModelList.get(position).getFilePath())));
+        FilesViewHolder filesViewHolder = (FilesViewHolder) holder;
+        filesViewHolder.filenameTV.setText(filesModelList.get(position).getFileName());
+        filesViewHolder.size.setText(Utility.getFileSize(new File(filesModelList.get(position).getFilePath())));
 
         SimpleDateFormat formatDate = new SimpleDateFormat("dd,MMM yyyy HH:mm");
         SimpleDateFormat formatDateOnly = new SimpleDateFormat("dd/MMM/yyyy");
@@ -68,12 +68,12 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             dateTime = formatDate.format(dateFile);
         }
 
-        holder1.modified.setText(dateTime);
+        filesViewHolder.modified.setText(dateTime);
 
         // Long-press drag is turned off in SwipeAndDragHelper, so the drag starts when the handle
         // is first touched. setTouchHelper must have been called before any row is touched.
         // Returning false lets the event go on to other handlers.
-        holder1.reorderView.setOnTouchListener(new View.OnTouchListener() {
+        filesViewHolder.reorderView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -114,8 +114,8 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return filesModelList == null ? 0 : filesModelList.size();
     }
 
-    public void setList(List<FilesModel> filesModelList1) {
-        this.filesModelList = filesModelList1;
+    public void setList(List<FilesModel> filesModelList) {
+        this.filesModelList = filesModelList;
         notifyDataSetChanged();
     }
 
@@ -131,7 +131,7 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         filesModelList.remove(oldPosition);
 
-        filesModelList.add(newPosition, bj);
+        filesModelList.add(newPosition, moved);
 
 
         // notify the adapter about the move

@@ -137,15 +137,15 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                             try {
                                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
                                 intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Uri apkURI;
+                                Uri fileURI;
 
-                                if (Build.VERSION.SDK_INT >= 23) {
-                                    apkURI = FileProvider.getUriForFile(
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    fileURI = FileProvider.getUriForFile(
                                             activity,
                                             activity.getString(R.string.file_provider_authority),
                                             file);
                                 } else {
-                                    apkURI = Uri.fromFile(file);
+                                    fileURI = Uri.fromFile(file);
                                 }
 
 
@@ -161,7 +161,7 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
 
                                 // The grant lets the receiving app open the content Uri.
                                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent1.setDataAndType(apkURI, mimeType);
+                                intent1.setDataAndType(fileURI, mimeType);
                                 activity.startActivity(intent1);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(activity,

@@ -54,7 +54,7 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback{
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades the row as it slides. For example, width 1000 and dX -250 give alpha 0.75, and
             // the row is fully clear at one full width.
-            final float alpha = 1.0f - Math.abs(dX) / (float) recyclerView.getWidth();
+            final float alpha = 1.0f - Math.abs(dX) / recyclerView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

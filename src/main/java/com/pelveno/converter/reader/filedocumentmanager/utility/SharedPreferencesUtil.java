@@ -192,8 +192,8 @@ public class SharedPreferencesUtil {
         
         // drop the first entry and keep the remaining ones that still exist
         for (int i = 1; i < arrayOfRecentFiles.length; i++) {
-            File toBeDeletedFile = new File(arrayOfRecentFiles[i]);
-            if (toBeDeletedFile.exists()) {
+            File file = new File(arrayOfRecentFiles[i]);
+            if (file.exists()) {
                 if (newRecentDirList == null) {
                     newRecentDirList = arrayOfRecentFiles[i];
                 } else
