@@ -30,7 +30,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -155,8 +154,7 @@ public class JpgTest extends AppTestCase {
             PDPage page = pdf.getPage(0);
             assertEquals(595, page.getMediaBox().getWidth(), 1);
             PDResources res = page.getResources();
-            PDXObject xo = res.getXObject(res.getXObjectNames().iterator().next());
-            assertEquals(300, ((PDImageXObject) xo).getWidth());
+            assertEquals(300, ((PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next())).getWidth());
         }
     }
 

@@ -178,8 +178,7 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
             Utility.loadingDialogDismiss(dialog);
 
             if (files.size() > 0) {
-                ImageListMultipleAdapter imageListMultipleAdapter = new ImageListMultipleAdapter();
-                gridView.setAdapter(imageListMultipleAdapter);
+                gridView.setAdapter(new ImageListMultipleAdapter());
             } else {
                 Utility.ToastMassage(JPGShareMultipleActivity.this, noMsg);
                 finish();

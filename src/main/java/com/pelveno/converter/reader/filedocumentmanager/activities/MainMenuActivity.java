@@ -502,10 +502,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                 break;
 
             case R.id.seeall_tv:
-                Intent in1 = new Intent(this,
-                        RecentAllActivity.class);
-
-                startActivity(in1);
+                startActivity(new Intent(this, RecentAllActivity.class));
                 break;
 
             case R.id.pdf_to_word_iv:

@@ -39,10 +39,9 @@ public class PDFFilesListArrangeActivity extends AppCompatActivity implements Vi
         // A missing extra becomes "", which splits into one empty entry. The ok check then rejects
         // it because no separator is present.
         fileArrStr = filePathStr.split("&&&");
-        for (String filePa : fileArrStr) {
-            File file = new File(filePa);
-            FilesModel ioDB = new FilesModel(file.getAbsolutePath(), file.getName());
-            listFileName.add(ioDB);
+        for (String path : fileArrStr) {
+            File file = new File(path);
+            listFileName.add(new FilesModel(file.getAbsolutePath(), file.getName()));
         }
 
         RecyclerView recyclerView = findViewById(R.id.recyclerview);

@@ -232,8 +232,6 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                     return true;
                 }
 
-                String result = msg.obj.toString();
-
                 try {
 
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());

@@ -282,8 +282,7 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
             pd.setCancelable(false);
 
             pd.show();
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pd.dismiss();

@@ -279,8 +279,7 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.back_iv:
                 finish();
                 break;

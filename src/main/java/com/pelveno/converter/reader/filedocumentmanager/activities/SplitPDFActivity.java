@@ -202,8 +202,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                     // Closes the range dialog before the result is handled on either path.
                     dialog.dismiss();
 
-                    String string = msg.obj.toString();
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(msg.obj.toString());
 
                     if (jsonObject.getString("d").equalsIgnoreCase("true")) {
                         String rangeStr;

@@ -124,8 +124,7 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The row is moved as a copy made with the FilesModel copy constructor. Removing and then
         // inserting at newPosition works for any distance. For example, [A,B,C] moved 0 to 2
         // becomes [B,C], then [B,C,A], which matches notifyItemMoved(0, 2).
-        FilesModel targetbj = filesModelList.get(oldPosition);
-        FilesModel bj= new FilesModel(targetbj);
+        FilesModel moved = new FilesModel(filesModelList.get(oldPosition));
 
         // change the row data internally
 

@@ -120,16 +120,13 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                         // Extensions are lowercased before testing. When the lookup finds no name,
                         // it returns "", and the extra holds only the base URL.
                         if (Utility.getFileExtension(file).toLowerCase().endsWith("doc") || Utility.getFileExtension(file).toLowerCase().endsWith("docx")) {
-                            String docUrl = getDocFile(file.getName());
-                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToWord() + docUrl);
+                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToWord() + getDocFile(file.getName()));
                             activity.startActivity(intent);
                         } else if (Utility.getFileExtension(file).toLowerCase().endsWith("xls") || Utility.getFileExtension(file).toLowerCase().endsWith("xlsx")) {
-                            String docUrl = getExcelFile(file.getName());
-                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToExcel() + docUrl);
+                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToExcel() + getExcelFile(file.getName()));
                             activity.startActivity(intent);
                         } else if (Utility.getFileExtension(file).toLowerCase().endsWith("ppt") || Utility.getFileExtension(file).toLowerCase().endsWith("pptx")) {
-                            String docUrl = getPptlFile(file.getName());
-                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToPPT() + docUrl);
+                            intent.putExtra("downloadUrl", Constants.getBaseURLPDFToPPT() + getPptlFile(file.getName()));
                             activity.startActivity(intent);
                         } else {
                             // Files of any other type are handed to another app through
