@@ -152,7 +152,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();
                     } else {
-                        // 3 is the only request code this class issues. The answer arrives in
+                        // 3 is the only permission request code this class issues. The answer arrives in
                         // onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 3);
                     }

@@ -240,7 +240,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                     } else {
                         // statusCount starts at 1 and is incremented before the check. Requests
                         // are therefore resent while it is 2, 3 and 4, for four requests in all.
-                        // The fifth reply that is not ready fails.
+                        // The fourth reply that is not ready fails.
                         statusCount++;
                         if (statusCount <= 4) {
                             if (!objRes.getString("d").equalsIgnoreCase("true")) {

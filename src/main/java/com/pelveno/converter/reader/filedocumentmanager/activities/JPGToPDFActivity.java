@@ -114,7 +114,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                 file = new File(filePathStr);
                 RequestParams param = new RequestParams();
                 try {
-                    // The name is "o_" plus 27 random characters plus ".jpg", 32 characters in
+                    // The name is "o_" plus 27 random characters plus ".jpg", 33 characters in
                     // all. The same string is the upload name and both ids[0] and FileName in the
                     // convert request.
                     fileName = "o_" + Utility.getRandomAlphaNumeric(27) + ".jpg";
