@@ -188,7 +188,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                     startURL = baseUrlStr + startURL;
 
                     SendPostJSONRequest goPostingInfo = new SendPostJSONRequest(ExcelToPDFActivity.this, startHandler, jsonObjectMain);
-                    goPostingInfo.execute(new String[]{startURL});
+                    goPostingInfo.execute(startURL);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
@@ -245,7 +245,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                         if (statusCount <= 4) {
                             if (!objRes.getString("d").equalsIgnoreCase("true")) {
                                 SendPostJSONRequest goPostingInfo = new SendPostJSONRequest(ExcelToPDFActivity.this, startHandler, jsonObjectMain);
-                                goPostingInfo.execute(new String[]{startURL});
+                                goPostingInfo.execute(startURL);
                             }
                         } else {
                             Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");

@@ -237,7 +237,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                     jsonObject.put("Author", "Jordan Sample");
                     jsonObject.put("Subject", "Einstein Images");
                     jsonObject.put("Keywords", "quotes");
-                    new SendPostJSONStrRequest(activity, startHandler, jsonObject.toString()).execute(new String[]{(baseUrlStr + "image2pdf.aspx/ConvertImage")});
+                    new SendPostJSONStrRequest(activity, startHandler, jsonObject.toString()).execute(baseUrlStr + "image2pdf.aspx/ConvertImage");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utility.ToastMassage(activity, "Fail  !!!");

@@ -241,7 +241,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             // startURL already carries the base URL here, because the OK click
                             // prefixed it.
                             new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain)
-                                    .execute(new String[]{startURL});
+                                    .execute(startURL);
 
                         } else {
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
@@ -383,7 +383,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             startURL = baseUrlStr + startURL;
 
                             new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain)
-                                    .execute(new String[]{startURL});
+                                    .execute(startURL);
 
                         } catch (JSONException e) {
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
@@ -442,7 +442,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                     getPagesURL = baseUrlStr + getPagesURL;
 
                     new SendPostJSONRequest(SplitPDFActivity.this, getPagesHandler, jsonObject)
-                            .execute(new String[]{getPagesURL});
+                            .execute(getPagesURL);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
