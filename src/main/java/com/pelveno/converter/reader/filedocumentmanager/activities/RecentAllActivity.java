@@ -1,5 +1,6 @@
 package com.pelveno.converter.reader.filedocumentmanager.activities;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -193,14 +194,14 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             removeDeleteFile();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     callAdapter();
                 } else {
                     // Request code 3. onRequestPermissionsResult does not check the code, so any
                     // permission result decides whether the list is shown.
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                 }
             } else {
                 callAdapter();
