@@ -95,7 +95,6 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // ending in "org/files/a.docx" gives downloadURL "files/a.docx". This string is stored
         // later in the URL history.
         String[] domainURL = finalURL.split(url_domain);
-        String baseURL = domainURL[0];
         downloadURL = domainURL[1];
 
         doneIV = findViewById(R.id.done_iv);

@@ -1,7 +1,6 @@
 package com.pelveno.converter.reader.filedocumentmanager.activities;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -25,8 +24,6 @@ public class StartUpActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_start_up);
-
-        int apiVersion = Build.VERSION.SDK_INT;
 
         LinearLayout btnGetStarted = findViewById(R.id.btnGetStarted);
         btnGetStarted.setOnClickListener(new View.OnClickListener() {
