@@ -377,9 +377,10 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         }
                         // The MIME type is guessed from the file's leading bytes, read through a
                         // stream that supports mark, and may be null if it is not recognised.
-                        InputStream targetStream = new BufferedInputStream(new FileInputStream(file));
-                        String mimeType = URLConnection.guessContentTypeFromStream(targetStream);
-                        targetStream.close();
+                        String mimeType;
+                        try (InputStream targetStream = new BufferedInputStream(new FileInputStream(file))) {
+                            mimeType = URLConnection.guessContentTypeFromStream(targetStream);
+                        }
                         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.setDataAndType(fileUri, mimeType);

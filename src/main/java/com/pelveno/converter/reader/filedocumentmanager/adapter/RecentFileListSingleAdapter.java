@@ -148,9 +148,10 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
 
                                 // The type is guessed from the file's content, not its name,
                                 // through a stream that supports mark, and the guess may be null.
-                                InputStream targetStream = new BufferedInputStream(new FileInputStream(file));
-                                String mimeType = URLConnection.guessContentTypeFromStream(targetStream);
-                                targetStream.close();
+                                String mimeType;
+                                try (InputStream targetStream = new BufferedInputStream(new FileInputStream(file))) {
+                                    mimeType = URLConnection.guessContentTypeFromStream(targetStream);
+                                }
 
                                 // setFlags replaces every flag set before it, including NEW_TASK.
                                 // The read grant must therefore be added afterwards with addFlags.
